@@ -1,0 +1,35 @@
+package de.lantero.pdfconv;
+
+import com.sun.image.codec.jpeg.JPEGCodec;
+import com.sun.image.codec.jpeg.JPEGEncodeParam;
+import com.sun.image.codec.jpeg.JPEGImageEncoder;
+
+import java.awt.image.BufferedImage;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+
+public class JPEGImageWriter extends ImageWriter { 
+
+	/**
+	 * Encodes at the configured quality. The second argument forces baseline quantisation tables.
+	 * The stream is created fresh for every page.
+	 */
+	protected boolean saveImage(String dumpname, BufferedImage image) {
+		String filedumpname = dumpname;
+		BufferedOutputStream out;
+		try {
+			out = new BufferedOutputStream(new FileOutputStream(new File(
+					filedumpname)));
+			JPEGEncodeParam param = JPEGCodec.getDefaultJPEGEncodeParam(image);
+			param.setQuality(_quality, true);
+			JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(out, param);
+			encoder.encode(image);
+			out.close();
+		} catch (Exception e) {
+		}
+		
+		return true;
+	}
+
+}
