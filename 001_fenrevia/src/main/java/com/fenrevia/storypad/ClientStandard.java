@@ -792,14 +792,14 @@ public class ClientStandard extends Decoder implements ActionListener {
 
         // Commands are matched by substring, so the order of these tests decides which handler
         // wins. A name that contains an earlier test word goes to the earlier handler. This
-        // applies to anything containing "exit", "open", "info" or "help".
+        // applies to anything containing "exit", "open" or "help", and to names starting "info".
         if (command.indexOf("exit") != -1)
             exit();
         else if (command.indexOf("open") != -1) {
             if (checkConfigSaved())
                 open();
             updateSQLDisplay();
-        } else if (command.indexOf("info") != -1)
+        } else if (command.startsWith("info"))
             info();
         else if (command.indexOf("help") != -1)
             help();
@@ -1188,7 +1188,7 @@ public class ClientStandard extends Decoder implements ActionListener {
 
         available_stories.removeAllStories();
         unchanged_stories.removeAllStories();
-        jump_stories.removeAll();
+        jump_model.removeAllElements();
 
         //add in to available window
         int noi= current_data.getStoryCount();
