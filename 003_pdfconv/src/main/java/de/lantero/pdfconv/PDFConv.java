@@ -78,7 +78,7 @@ public class PDFConv {
 			System.out
 					.println("usage: java de.lantero.pdfconv.PDFConv "
 							+ " [-pict] -source=PDFFILE -basename=IMAGEBASENAME [-targetdir=DIR]"
-							+ " [-quality=FLOAT] [-maxwidth=INT] [-maxheigth=INT] [scalefactor=DOUBLE]");
+							+ " [-quality=FLOAT] [-maxwidth=INT] [-maxheigth=INT] [-scalefactor=DOUBLE]");
 			System.exit(1);
 		}
 
