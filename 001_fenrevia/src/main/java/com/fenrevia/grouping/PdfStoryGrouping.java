@@ -109,16 +109,16 @@ public class PdfStoryGrouping extends PdfComplexObjectGrouping{
                 LogWriter.writeLog("Algorithm " +hook+" failed in execution with exception "+ee);
             }
 
-            // Runs even when the hook threw, so the stories are written back as the algorithm left
-            // them.
-            writeStoriesToData();
-
             // isUsed refers to the rebuilt story slots rather than the original fragments. Each
             // slot a hook consumed has its content dropped before flushing.
             for (int i = available.length-1; i >-1 ; i--) {//delete all fragments marked used
                 if(isUsed[i])
                 	contents[i]=null;
             }
+
+            // Runs even when the hook threw, so the stories are written back as the algorithm left
+            // them.
+            writeStoriesToData();
         }else
             LogWriter.writeLog("No algorithm used");
 
@@ -145,7 +145,7 @@ public class PdfStoryGrouping extends PdfComplexObjectGrouping{
         // index i and writes go to the new sorted slot line.
         final String[] fragments=contents,plotting_strings=plotting,raw_data_strings=raw_data;
         
-        final float[] fx1=f_x1,fx2=f_x2,fy1=f_y1,fy2=f_y2,line_counts=heights;
+        final float[] fx1=f_x1,fx2=f_x2,fy1=f_y1,fy2=f_y2,line_counts=heights,spaces=scaled_space;
         
         final int[] size_lines=line_count,master=f_is_master;
         
@@ -165,6 +165,7 @@ public class PdfStoryGrouping extends PdfComplexObjectGrouping{
         mid_y=new float[initial_item_count+1];
         f_y2=new float[initial_item_count+1];
         heights=new float[initial_item_count+1];
+        scaled_space=new float[initial_item_count+1];
         isMaster=new boolean[initial_item_count+1];
         isSingleLine=new boolean[initial_item_count+1];
         hasText=new boolean[initial_item_count+1];
@@ -204,6 +205,7 @@ public class PdfStoryGrouping extends PdfComplexObjectGrouping{
             raw_data[line]=raw_data_strings[i];
             line_count[line]=size_lines[i];
             heights[line]=line_counts[i];
+            scaled_space[line]=spaces[i];
             
             int m= master[i];
             

@@ -30,8 +30,8 @@ public class PdfTableGrouping extends PdfLineSpaceSeparator{
      */
     private Vector_Int line_y2;//top of line for order
     /**
-     * master is shared between methods. extractTextAsTable reads whatever index the last merge
-     * left in it.
+     * master is shared between methods. extractTextAsTable reads the index the last merge left
+     * in it, or the first fragment when no rows were built.
      */
     private int max_rows=0,master=0;
 
@@ -113,7 +113,7 @@ public class PdfTableGrouping extends PdfLineSpaceSeparator{
         int[] items_to_add = new int[max_rows];
 
         for (i = 0; i < max_rows; i++) {//loop over list
-            items_to_add[i]= ((Vector_Int) lines.elementAt(i)).size()-1;
+            items_to_add[i]= ((Vector_Int) lines.elementAt(i)).size();
             sets+=items_to_add[i];
             //reset values
             vx[i]=0;
@@ -257,7 +257,7 @@ public class PdfTableGrouping extends PdfLineSpaceSeparator{
 
             StringBuffer tableData = new StringBuffer();
             String valueToAdd;
-            int item_count = vy[x].size()-1;
+            int item_count = vy[x].size();
             master= ((Vector_Int) lines.elementAt(x)).elementAt(0);
 
             for (int jj = 0; jj < item_count; jj++) {
@@ -486,8 +486,10 @@ public class PdfTableGrouping extends PdfLineSpaceSeparator{
 
         StatusBar.updateStatus(message,1);
         
-        // With one fragment or none, no rows are built. master keeps its previous value, and the
-        // result reads that index.
+        // With one fragment, no rows are built and the result reads that fragment. With none, the
+        // element is returned without content.
+        if(sets==0) return kk;
+        master=actual_sorted_elements[0];
         if (sets>1){//more than one content or form data so handle
 
             //order
