@@ -1917,9 +1917,10 @@ public class ClientStandard extends Decoder implements ActionListener {
             } catch (Exception e) {
                 LogWriter.writeLog("Error writing story" );
             }
-            // When the write does not complete, the story is still removed from the lists.
+            // The story leaves the lists whether or not the write completes.
             if (!all_writen)
-                delete(); //remove anyway
+                LogWriter.writeLog("Story not fully written");
+            delete(); //remove anyway
         }
     }
 

@@ -15,7 +15,8 @@ import java.util.List;
 
 import javax.swing.BorderFactory;
 import javax.swing.JScrollPane;
-import javax.swing.JTextArea;
+import javax.swing.DefaultListModel;
+import javax.swing.JList;
 import javax.swing.SwingUtilities;
 
 /**
@@ -42,8 +43,9 @@ public class LogWriter {
     /**most lines held in memory before a log file is named*/
     private static final int MAX_PENDING = 5000;
 
-    /**on-screen view of the log (created by showLog)*/
-    private static JTextArea log_display = null;
+    /**lines of the on-screen view of the log (created by showLog); a list model takes no
+     * document lock, so lines can be added while another thread lays out the frame*/
+    private static DefaultListModel log_display = null;
 
     /**
      * append a line to the log
@@ -159,10 +161,10 @@ public class LogWriter {
         }
 
         if (log_display != null) {
-            final JTextArea display = log_display;
+            final DefaultListModel display = log_display;
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
-                    display.setText("");
+                    display.removeAllElements();
                 }
             });
         }
@@ -174,29 +176,26 @@ public class LogWriter {
     public static synchronized Component showLog() {
 
         if (log_display == null) {
-            log_display = new JTextArea(20, 40);
-            log_display.setEditable(false);
-            log_display.setLineWrap(false);
+            log_display = new DefaultListModel();
 
             //show what is already in the log
-            final StringBuffer existing = new StringBuffer();
+            final DefaultListModel existing = log_display;
             if (log_name != null && log_name.length() > 0 && new File(log_name).isFile()) {
                 try {
                     final java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.FileReader(log_name));
                     String line;
                     while ((line = reader.readLine()) != null)
-                        existing.append(line).append('\n');
+                        existing.addElement(line);
                     reader.close();
                 } catch (IOException e) {
-                    existing.append("Unable to read log ").append(e).append('\n');
+                    existing.addElement("Unable to read log " + e);
                 }
             }
             for (int i = 0; i < pending_lines.size(); i++)
-                existing.append(pending_lines.get(i)).append('\n');
-            log_display.setText(existing.toString());
+                existing.addElement(pending_lines.get(i));
         }
 
-        final JScrollPane scroll = new JScrollPane(log_display);
+        final JScrollPane scroll = new JScrollPane(new JList(log_display));
         scroll.setBorder(BorderFactory.createTitledBorder("Log"));
         scroll.setPreferredSize(new Dimension(300, 200));
         return scroll;
@@ -226,10 +225,10 @@ public class LogWriter {
     private static void showLine(final String line) {
 
         if (log_display != null) {
-            final JTextArea display = log_display;
+            final DefaultListModel display = log_display;
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
-                    display.append(line + "\n");
+                    display.addElement(line);
                 }
             });
         }

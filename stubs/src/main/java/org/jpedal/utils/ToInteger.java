@@ -11,8 +11,8 @@ public class ToInteger {
 
     /**
      * value of the whole number the text starts with, after leading white space and an optional
-     * sign ("12", " -3 ", "42 pages" give 12, -3, 42).
-     * @throws NumberFormatException if the text is null or does not start with a digit
+     * sign ("12", " -3 ", "42 pages" give 12, -3, 42); empty text gives 0.
+     * @throws NumberFormatException if the text is null or starts with anything else
      */
     public static int getInteger(String value) {
 
@@ -30,6 +30,8 @@ public class ToInteger {
         while (i < length && Character.isDigit(text.charAt(i)))
             i++;
 
+        if (length == 0)
+            return 0;
         if (i == first_digit)
             throw new NumberFormatException("For input string: \"" + value + "\"");
 

@@ -227,8 +227,8 @@ public class Content {
             by_length=true;
         
         int story_count=getStoryCount();
-        // Arrays are indexed by story index. Slots before start_index and for skipped stories keep
-        // 0 and null.
+        // Arrays are indexed by story index; names carries each sortable story's index along with
+        // its keys. Slots before start_index and for skipped stories keep 0 and null.
         int[] first_values=new int[story_count+1];
         int[] second_values=new int[story_count+1];
         int[] third_values=new int[story_count+1];
@@ -278,11 +278,24 @@ public class Content {
                 first_values[ii]=first_sign*first_value;
                 second_values[ii]=second_sign*second_value;
                 third_values[ii]=third_sign*third_value;
-                names[ii]=name;
+                names[ii]=ii+"";
             }
         }
         
         Sorts.quicksort(start_index,story_count,first_values,second_values,third_values,names);
+        
+        //apply the order: the sortable stories, in key order, refill the slots they held
+        ArrayList old=new ArrayList(stories);
+        int slot=start_index;
+        for(int ii=start_index;ii<=story_count;ii++){
+            if(names[ii]!=null){
+                while(getField("STORYNAME",slot).length()==0 || isStoryChanged(slot))
+                    slot++;
+                stories.set(slot,old.get(Integer.parseInt(names[ii])));
+                storyID.put(getField("STORYNAME",slot),slot+"");
+                slot++;
+            }
+        }
     }
     
     /**
