@@ -21,10 +21,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.OutputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -406,14 +404,7 @@ public class Decoder extends DecoderParserPdf {
 
         String local_file = temp_dir + FileInfo.extractFileNameWithExtension(url);
 
-        InputStream in = new URL(url).openStream();
-        OutputStream out = new FileOutputStream(local_file);
-        byte[] buffer = new byte[8192];
-        int read;
-        while ((read = in.read(buffer)) != -1)
-            out.write(buffer, 0, read);
-        in.close();
-        out.close();
+        copyStream(new URL(url).openStream(), new FileOutputStream(local_file));
 
         return local_file;
     }

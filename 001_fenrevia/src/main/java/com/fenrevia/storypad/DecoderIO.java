@@ -237,7 +237,7 @@ public abstract class DecoderIO extends DecoderPaths {
                 target.delete();
 
             if (!source.renameTo(target)) { //copy if on another disk
-                copyFile(source, target);
+                copyStream(new FileInputStream(source), new FileOutputStream(target));
                 source.delete();
             }
 
@@ -649,11 +649,9 @@ public abstract class DecoderIO extends DecoderPaths {
     }
 
     /**
-     * copy a file
+     * copy a stream to another and close both
      */
-    private static void copyFile(File source, File target) throws IOException {
-        InputStream in = new FileInputStream(source);
-        OutputStream out = new FileOutputStream(target);
+    protected static void copyStream(InputStream in, OutputStream out) throws IOException {
         byte[] buffer = new byte[8192];
         int read;
         while ((read = in.read(buffer)) != -1)
