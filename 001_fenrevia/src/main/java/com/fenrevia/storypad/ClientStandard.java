@@ -384,8 +384,8 @@ public class ClientStandard extends Decoder implements ActionListener {
             if (current_license.getLevel() == 2)
                 LogWriter.resetLogFile();
 
-            //archive previous run if not first file
-            if (!first_time)
+            //archive previous run if not first file (and not the file chosen again)
+            if (!first_time && !file_to_decode.equals(user_file))
                 archiveDataFile(false);
 
             //set filename and run new file
@@ -1972,6 +1972,9 @@ public class ClientStandard extends Decoder implements ActionListener {
 		//http connection
 			try{
 			HttpFiler p=new HttpFiler();
+			//after a file was chosen, list the folder it came from
+			if (dir.lastIndexOf('/') > dir.indexOf("://") + 2)
+				dir= dir.substring(0, dir.lastIndexOf('/') + 1);
 			file = p.getHttpFile(dir);
 			
 			if(License.getLevel()==1)
