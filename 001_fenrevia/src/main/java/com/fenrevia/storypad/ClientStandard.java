@@ -1936,6 +1936,12 @@ public class ClientStandard extends Decoder implements ActionListener {
         // story existed.
         int totals= unchanged_stories.getCount();
 
+        //the stories leave the data as well, so a list rebuilt later does not show them again
+        Object[][] selected= { available_stories.getSelectedStories(), unchanged_stories.getSelectedStories() };
+        for (int list= 0; list < 2; list++)
+            for (int i= 0; i < selected[list].length; i++)
+                current_data.deleteStory((String) selected[list][i]);
+
         if (available_stories.getSelected() != -1) {
 
             changed= true;

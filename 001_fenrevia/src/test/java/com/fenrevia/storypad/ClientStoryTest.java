@@ -126,6 +126,7 @@ public class ClientStoryTest {
         assertFalse(after.contains(before.get(1)));
         assertEquals(before.get(2), ClientHarness.client.available_stories.getSelectedStory());
         assertTrue(ClientHarness.panes().toString().indexOf("DAILY PLANET") != -1); //page 2 header shown
+        assertEquals(-1, ClientHarness.client.current_data.returnID((String) before.get(1))); //gone from the data too
     }
 
     @Test
