@@ -265,11 +265,18 @@ public class ConfigurationData {
      * save configuration as xml file
      */
     public void saveConfigAsXML(String path) throws IOException {
+        saveXML(doc, path);
+    }
+
+    /**
+     * write an xml document to a file (also used for the token file)
+     */
+    static void saveXML(Document document, String path) throws IOException {
 
         XMLOutputter outputter = new XMLOutputter(Format.getPrettyFormat());
         OutputStream out = new FileOutputStream(path);
         try {
-            outputter.output(doc, out);
+            outputter.output(document, out);
         } finally {
             out.close();
         }

@@ -1,17 +1,13 @@
 package com.fenrevia.storypad.objects;
 
 import java.io.BufferedReader;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
-import org.jdom.output.Format;
-import org.jdom.output.XMLOutputter;
 import org.jpedal.utils.LogWriter;
 
 /**
@@ -110,13 +106,7 @@ public class TokenData {
     public void saveTokensAsXML(String path) {
 
         try {
-            XMLOutputter outputter = new XMLOutputter(Format.getPrettyFormat());
-            OutputStream out = new FileOutputStream(path);
-            try {
-                outputter.output(doc, out);
-            } finally {
-                out.close();
-            }
+            ConfigurationData.saveXML(doc, path);
         } catch (Exception e) {
             LogWriter.writeLog("Exception " + e + " writing token file " + path);
         }

@@ -8,50 +8,19 @@ package org.jpedal.utils.repositories;
  * growable list of String values. Reads outside the list give null, so callers may read one
  * past a row's last entry without harm.
  */
-public class Vector_String {
-
-    /**values held*/
-    private String[] items;
-
-    /**number of values held*/
-    private int current_item = 0;
+public class Vector_String extends Vector_Object {
 
     /**
      * new empty list (it grows as needed)
      */
     public Vector_String() {
-        items = new String[20];
-    }
-
-    /**
-     * add value at end
-     */
-    public void addElement(String value) {
-        ensureSize(current_item + 1);
-        items[current_item] = value;
-        current_item++;
+        super(20);
     }
 
     /**
      * value at index or null if index is outside the list
      */
     public String elementAt(int index) {
-        if (index < 0 || index >= current_item)
-            return null;
-        return items[index];
-    }
-
-    /**
-     * make room for at least size values
-     */
-    private void ensureSize(int size) {
-        if (size > items.length) {
-            int new_size = items.length * 2;
-            if (new_size < size)
-                new_size = size;
-            String[] temp = new String[new_size];
-            System.arraycopy(items, 0, temp, 0, current_item);
-            items = temp;
-        }
+        return (String) super.elementAt(index);
     }
 }
