@@ -846,7 +846,8 @@ public abstract class DecoderParser extends DecoderIO {
     }
 
     /**
-     * name for a new story: the image name, else page and story number, made unique
+     * name for a new story: the image name, else page and story number, made unique (also against
+     * the jump stories, which merge adds under their own names)
      */
     private String createStoryName(int id, String image_name) {
 
@@ -863,7 +864,7 @@ public abstract class DecoderParser extends DecoderIO {
 
         final String base = name;
         int count = 1;
-        while (current_data.isUnique(name)) {
+        while (current_data.isUnique(name) || (current_linked_items != null && current_linked_items.isAJumpStory(name))) {
             count++;
             name = base + "_" + count;
         }

@@ -45,8 +45,10 @@ public class ClientAcrossFilesTest {
                 {"Bridge closed (continued)", "By Bob Jones", "The old bridge shut."}}));
         assertEquals(Arrays.asList(new Object[]{"story2"}), Arrays.asList(ClientHarness.client.jump_model.toArray()));
 
-        ClientHarness.open(text("tuesday.txt", new String[][]{{"Bridge reopens", "By Bob Jones", "Traffic moved again."}}));
-        assertEquals(Arrays.asList(new Object[]{"story1"}), ClientHarness.stories(0));
+        //tuesday's own story2 is named apart from the jump story2
+        ClientHarness.open(text("tuesday.txt", new String[][]{{"Bridge reopens", "By Bob Jones", "Traffic moved again."},
+                {"Fair opens", "By Ed Fox", "Crowds came."}}));
+        assertEquals(Arrays.asList(new Object[]{"story1", "story2_2"}), ClientHarness.stories(0));
         assertEquals(Arrays.asList(new Object[]{"story2"}), Arrays.asList(ClientHarness.client.jump_model.toArray()));
 
         ClientHarness.onEDT(new Runnable() {
@@ -57,10 +59,13 @@ public class ClientAcrossFilesTest {
         }, new String[0]);
         assertNull(ClientHarness.command("merge", new String[0]));
 
-        assertEquals(Arrays.asList(new Object[]{"story1"}), ClientHarness.stories(0));
+        assertEquals(Arrays.asList(new Object[]{"story1", "story2_2"}), ClientHarness.stories(0));
         assertEquals(0, ClientHarness.client.jump_model.getSize());
         String panes = ClientHarness.panes().toString();
         assertTrue(panes, panes.indexOf("Traffic moved again.") < panes.indexOf("The old bridge shut."));
+        ClientHarness.click(0, 1);
+        panes = ClientHarness.panes().toString();
+        assertTrue(panes, panes.indexOf("BODY=Crowds came.") != -1);
         ObjectInputStream saved = new ObjectInputStream(new FileInputStream(new File(ClientHarness.dir, "config/linked_items.bin")));
         assertEquals(0, ((Jump_Stories) saved.readObject()).getJumpStoryKeyCount());
         saved.close();
