@@ -133,15 +133,16 @@ public class LogWriter {
         lines.add("Log started " + TimeNow.getTimeNow() + " version " + version + " options " + command_line_values
                 + " debug level " + debugLevel + (use_client ? " (client)" : ""));
 
-        if (log_name != null && log_name.length() > 0) {
-            writeLines(lines);
-            writeLines(pending_lines);
-        } else {
-            pending_lines.addAll(lines);
-        }
+        //lines logged before the setup follow the header, in the file and on screen
+        lines.addAll(pending_lines);
+        pending_lines.clear();
 
         for (int i = 0; i < lines.size(); i++)
             showLine((String) lines.get(i));
+
+        if (log_name != null && log_name.length() > 0)
+            writeLines(lines);
+        pending_lines.addAll(lines); //none once written
     }
 
     /**
@@ -171,7 +172,7 @@ public class LogWriter {
     }
 
     /**
-     * component showing the log (the file's lines so far, then every new line)
+     * component showing the log (the file's lines so far, then every new line from setupLogFile on)
      */
     public static synchronized Component showLog() {
 
@@ -191,8 +192,6 @@ public class LogWriter {
                     existing.addElement("Unable to read log " + e);
                 }
             }
-            for (int i = 0; i < pending_lines.size(); i++)
-                existing.addElement(pending_lines.get(i));
         }
 
         final JScrollPane scroll = new JScrollPane(new JList(log_display));
