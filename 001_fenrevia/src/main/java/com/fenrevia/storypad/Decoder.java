@@ -188,11 +188,18 @@ public class Decoder extends DecoderParserPdf {
          */
         config_file = FileInfo.getExtension(user_file, command_line_values) + ".xml";
 
+        //a profile saved under the same name is loaded in preference
+        String config_path = config_dir + config_file;
+        if (new File(config_dir + "profiles/" + config_file).isFile()) {
+            config_path = config_dir + "profiles/" + config_file;
+            LogWriter.writeLog("Profile " + config_path + " used for " + config_file);
+        }
+
         BufferedReader config = null;
         try {
-            config = getInputStream(config_dir + config_file, true);
+            config = getInputStream(config_path, true);
         } catch (FileNotFoundException e) {
-            LogWriter.writeLog("No configuration file " + config_dir + config_file);
+            LogWriter.writeLog("No configuration file " + config_path);
         }
 
         readConfigurationFile(config, user_file, command_line_values, use_default);

@@ -235,7 +235,7 @@ public class ConfigurationJobsTest extends TestCase {
         assertEquals(chosen, ((HashMap) savedClientData().elementAt(0)).get("client_background"));
     }
 
-    /** A13: save_configuration backs up and rewrites txt.xml, save_profile writes profiles/, reload_configuration reads the files again */
+    /** A13: save_configuration backs up and rewrites txt.xml, save_profile writes profiles/, reload_configuration reads the files again, a text file opened then reads profiles/txt.xml */
     public void testSaveProfileReload() throws Exception {
         open(text("save.txt"));
         File file = new File(config(), "txt.xml");
@@ -251,8 +251,8 @@ public class ConfigurationJobsTest extends TestCase {
         assertEquals("" + backup, savedSetting("txt.xml", "General", "current_backup"));
         assertFalse(ClientStandard.options_unsaved);
 
-        assertNull(ClientHarness.command("save_profile", new String[]{new File(config(), "profiles/night").getPath()}));
-        assertEquals("true", savedSetting("profiles/night.xml", "Editing", "keep_tags"));
+        assertNull(ClientHarness.command("save_profile", new String[]{new File(config(), "profiles/txt").getPath()}));
+        assertEquals("true", savedSetting("profiles/txt.xml", "Editing", "keep_tags"));
 
         ClientHarness.setting(file, "keep_tags", "false");
         File tokens = new File(config(), "tokens.xml");
@@ -263,6 +263,10 @@ public class ConfigurationJobsTest extends TestCase {
         assertFalse(ClientHarness.client.current_configuration.getBooleanValue("keep_tags"));
         List rows = ClientHarness.client.current_tokens.getTokenList();
         assertEquals("Markets", ((Element) rows.get(rows.size() - 1)).getAttributeValue("Token"));
+
+        open(text("profile.txt"));
+        new File(config(), "profiles/txt.xml").delete();
+        assertEquals("Rain &amp; wind<br>closed roads.", body(0));
     }
 
     /** A14: showtokens and maptokens flip keep_tags and offer a reparse, after which the tokens show raw or mapped */
