@@ -13,11 +13,11 @@ public class JPEGImageWriter extends ImageWriter {
 
 	/**
 	 * Encodes at the configured quality. The second argument forces baseline quantisation tables.
-	 * The stream is created fresh for every page.
+	 * The stream is created fresh for every page. Returns false if the file cannot be written.
 	 */
 	protected boolean saveImage(String dumpname, BufferedImage image) {
 		String filedumpname = dumpname;
-		BufferedOutputStream out;
+		BufferedOutputStream out = null;
 		try {
 			out = new BufferedOutputStream(new FileOutputStream(new File(
 					filedumpname)));
@@ -27,6 +27,14 @@ public class JPEGImageWriter extends ImageWriter {
 			encoder.encode(image);
 			out.close();
 		} catch (Exception e) {
+			e.printStackTrace();
+			try {
+				if (null != out) {
+					out.close();
+				}
+			} catch (Exception ee) {
+			}
+			return false;
 		}
 		
 		return true;

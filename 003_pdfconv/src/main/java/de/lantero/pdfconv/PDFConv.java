@@ -186,6 +186,7 @@ public class PDFConv {
 			_documentWriter.writeFooter();
 		} catch (Exception e) {
 			pdfDecoder.closePdfFile();
+			_documentWriter.close();
 			System.err.println("Error while executing ");
 			e.printStackTrace();
 			System.exit(1);

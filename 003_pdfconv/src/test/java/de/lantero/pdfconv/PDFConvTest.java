@@ -85,6 +85,10 @@ public class PDFConvTest extends TestCase {
         assertEquals("<title>doc</title>", index.get(2));
         assertEquals(expected, index.subList(5, 5 + WIDTHS.length));
         assertEquals("</html>", index.get(index.size() - 1));
+
+        // a page image that cannot be written is reported so
+        assertFalse(new JPEGImageWriter().saveImage(new File(out, "missing/page.jpg").getPath(),
+                new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB)));
     }
 
     /** B2: -pict gives real PICT files and the book script. */
