@@ -70,8 +70,10 @@ public class ClientData {
                 
                 LogWriter.writeLog("User colours reloaded");
                 
+                FileInputStream stream=null;
                 try{
-                    ObjectInputStream input = new ObjectInputStream(new FileInputStream(postScriptDataFile));
+                    stream=new FileInputStream(postScriptDataFile);
+                    ObjectInputStream input = new ObjectInputStream(stream);
                     
                     // Element order must match saveValues: 0 colour map, 1 look-and-feel index as
                     // a String, 2 shortcut map.
@@ -90,6 +92,10 @@ public class ClientData {
                     
                 } catch(Exception e){
                     LogWriter.writeLog("Exception " + e + " accessing client data");
+                    try{
+                        if(stream!=null)
+                            stream.close();
+                    }catch(Exception ee){}
                 }
             }
         }
@@ -269,15 +275,13 @@ public class ClientData {
         for (int ii = 0; ii < initial_color_values.length; ii=ii+3) {
             color_values.put(initial_color_values[ii],initial_color_values[ii+1]);
         }
-        
-        ClientData.loadValues();
     
 		try{
             boolean mac;
             boolean win;
 
-            // The last installed look and feel whose name contains "windows" or "mac" wins,
-            // replacing any loaded index.
+            // The last installed look and feel whose name contains "windows" or "mac" is the
+            // default, which a saved index read by loadValues replaces.
             for(int i=0;i<inst.length;i++){
 
                 String name = inst[i].toString().toLowerCase();
@@ -287,6 +291,7 @@ public class ClientData {
                 if(win|mac)
                     ClientData.feel_counter=i;
             }
+            ClientData.loadValues();
             UIManager.setLookAndFeel(inst[ClientData.feel_counter].getClassName());
 		}catch(Exception e){
 			LogWriter.writeLog("Unable to set look and feel");
@@ -335,6 +340,7 @@ public class ClientData {
 
             File clientDataFile = new File(DecoderPaths.config_dir+"colors.bin");
 
+            FileOutputStream stream=null;
             try {
 
                 // Order must match loadValues. The index is stored as a String because loadValues
@@ -344,13 +350,18 @@ public class ClientData {
                 data.add(1,""+feel_counter);
                 data.add(2,shortcuts);
                 
-                ObjectOutputStream output = new ObjectOutputStream(new FileOutputStream(clientDataFile));
+                stream=new FileOutputStream(clientDataFile);
+                ObjectOutputStream output = new ObjectOutputStream(stream);
 
                 output.writeObject(data);
                 output.close();
                 LogWriter.writeLog("Client data saved");
             } catch(Exception e){
                 LogWriter.writeLog("Exception "+e+" writing client data");
+                try{
+                    if(stream!=null)
+                        stream.close();
+                }catch(Exception ee){}
             }
         }else{
             // Logged whenever the config directory is not writeable.

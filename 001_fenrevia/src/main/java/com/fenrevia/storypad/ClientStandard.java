@@ -796,9 +796,10 @@ public class ClientStandard extends Decoder implements ActionListener {
         if (command.indexOf("exit") != -1)
             exit();
         else if (command.indexOf("open") != -1) {
-            if (checkConfigSaved())
+            if (checkConfigSaved()) {
                 open();
-            updateSQLDisplay();
+                updateSQLDisplay();
+            }
         } else if (command.startsWith("info"))
             info();
         else if (command.indexOf("help") != -1)
@@ -2127,10 +2128,10 @@ public class ClientStandard extends Decoder implements ActionListener {
         chooser= new JFileChooser(config_profile);
 
         chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
-        chooser.showSaveDialog(main_frame);
+        int state= chooser.showSaveDialog(main_frame);
 
         File file= chooser.getSelectedFile();
-        if (file != null)
+        if (file != null && state == JFileChooser.APPROVE_OPTION)
             try {
                 //check for right file extension
                 String CHECK= file.getCanonicalPath();
@@ -2333,12 +2334,12 @@ public class ClientStandard extends Decoder implements ActionListener {
             String state= field.getAttributeValue("Always_Show");
             // Always_Show is read case-insensitively. It is true only for "true", and any other
             // value, including missing, gives false.
-            display_mode[ii]= (Boolean.valueOf(state.toUpperCase()).booleanValue());
+            display_mode[ii]= (Boolean.valueOf(state).booleanValue());
 
             state= field.getAttributeValue("Editable");
 
             //display and update text based on if allowed to edit
-            if (!Boolean.valueOf(state.toUpperCase()).booleanValue()) {
+            if (!Boolean.valueOf(state).booleanValue()) {
                 text_holder[ii].setEditable(false);
                 text_holder[ii].setBackground(ClientData.getClientColor("tab_main"));
             } else {

@@ -349,7 +349,7 @@ public class Decoder extends DecoderParserPdf {
             throw new IOException("Unable to open pdf file " + file);
         }
 
-        final boolean is_table = current_configuration.getSystemValue("algorithm_name").endsWith("table");
+        final boolean is_table = algorithm_name.endsWith("table");
 
         for (int page = 1; page <= page_count; page++) {
 

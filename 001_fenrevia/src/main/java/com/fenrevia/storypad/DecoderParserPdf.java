@@ -297,9 +297,8 @@ public class DecoderParserPdf extends DecoderParser{
          * values from config file
          */
         final boolean remove_furniture = current_configuration.getBooleanValue("remove_furniture");
-        // This local hides the field of the same name, so the rest of this method uses the
-        // configured name rather than the field.
-        final String algorithm_name = current_configuration.getSystemValue("algorithm_name");
+        // The field, set from the configuration when the file is opened and by resetAlgorithm.
+        final String algorithm_name = this.algorithm_name;
         final int minimum_chars = current_configuration.getIntValue("minimum_chars");
         final boolean drop_text_gap = current_configuration.getBooleanValue("drop_text_gap");
         

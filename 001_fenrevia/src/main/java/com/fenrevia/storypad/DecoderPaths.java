@@ -120,33 +120,35 @@ public class DecoderPaths {
                 
                 if (current.equals("%")) {
                     
-                    start = token.nextToken();
-                    key = token.nextToken().toLowerCase();
-                    end = token.nextToken();
-                    run = token.nextToken();
+                    // Tokens missing at the end are read as empty.
+                    start = token.hasMoreTokens() ? token.nextToken() : "";
+                    key = token.hasMoreTokens() ? token.nextToken() : "";
+                    end = token.hasMoreTokens() ? token.nextToken() : "";
+                    run = token.hasMoreTokens() ? token.nextToken() : "";
                     
                     // All three surrounding tokens must be "%" for the middle token to count as a
                     // variable name.
                     if ((start.equals("%") & end.equals("%") & run.equals("%"))) {
                         
-                        if (key.equals("user")) {
+                        if (key.equalsIgnoreCase("user")) {
                             value.append(user);
                         }
                         
-                        if (key.equals("host")) {
+                        if (key.equalsIgnoreCase("host")) {
                             value.append(host);
                         }
                         
-                        if (key.equals("config_dir")) {
+                        if (key.equalsIgnoreCase("config_dir")) {
                             value.append(config_dir);
                         }
                         
-                        if (key.equals("day")) {
+                        if (key.equalsIgnoreCase("day")) {
                             value.append(day);
                         }
                         
                     } else {
-                        value.append(current).append(start);
+                        // Not a variable: the text is kept as it was.
+                        value.append(current).append(start).append(key).append(end).append(run);
                     }
                     
                 } else {
@@ -267,6 +269,7 @@ public class DecoderPaths {
             ExitDecoder.exitWithMessage("Exception " + e + " reading configuration.xml");
             
         }
+        re.close();
         
         /**
          * get any passed in values or set to default

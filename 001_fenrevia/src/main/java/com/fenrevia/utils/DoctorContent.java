@@ -34,9 +34,11 @@ public class DoctorContent {
 
             if(token.equals("<")&displayContent.hasMoreTokens()){
 
-                // Relies on a tag arriving as three tokens. If a "<" has fewer than two tokens
-                // after it, nextToken throws NoSuchElementException.
-                token=token+displayContent.nextToken()+displayContent.nextToken();
+                // A tag arrives as three tokens. A "<" with only one token after it, as in a
+                // comparison at the end, passes through as text.
+                token=token+displayContent.nextToken();
+                if(displayContent.hasMoreTokens())
+                    token=token+displayContent.nextToken();
 
                 if(token.equals("<~START>"))
                     //do nothing
@@ -48,9 +50,9 @@ public class DoctorContent {
                     ; //ignore
                 else if(token.equals("</FONT>")){
                     // The closing tag goes before a trailing newline: "abc\n" becomes
-                    // "abc</FONT>\n". An empty buffer makes charAt(-1) throw.
+                    // "abc</FONT>\n". In an empty buffer it goes at the start.
                     int insertPos=displayValue.length()-1;
-                    if(displayValue.charAt(insertPos)!='\n') //insert before a trailing newline
+                    if(insertPos==-1 || displayValue.charAt(insertPos)!='\n') //insert before a trailing newline
                         insertPos++;
 
                     displayValue.insert(insertPos,token);

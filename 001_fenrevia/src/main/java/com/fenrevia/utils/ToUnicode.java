@@ -73,6 +73,7 @@ public class ToUnicode{
     	       	
         while(ii!=-1)
         {        			
+        	String before=remWord;
         	if(remWord.startsWith("\\u")){
         	       	   
         		try{
@@ -105,6 +106,13 @@ public class ToUnicode{
         	if(remWord.startsWith("\\\\")){
         	    str.append("\\");
         	    remWord=remWord.substring(2,remWord.length());
+        	}
+        	
+        	// Text that is not a known escape (plain text, another escape or bad hex) is kept a
+        	// character at a time.
+        	if(remWord.equals(before)){
+        	    str.append(remWord.charAt(0));
+        	    remWord=remWord.substring(1,remWord.length());
         	}
         	
         	ii=remWord.indexOf("\\");

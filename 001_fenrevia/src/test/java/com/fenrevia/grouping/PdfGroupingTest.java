@@ -58,14 +58,33 @@ public class PdfGroupingTest {
         File pdf = pdf(new float[][]{{100, 700}, {250, 700}, {400, 700}, {100, 680}, {250, 680}, {400, 680}, {100, 660}, {250, 660}, {400, 660}},
                 new String[]{"Name", "Qty", "Price", "Apple", "3", "1.20", "Pear", "5", "0.80"}, PDType1Font.HELVETICA, 12);
 
-        String csv = table(pdf, "CSV table", 23);
-        String html = table(pdf, "HTML table", 24);
+        String csv = table(new PdfStoryGrouping(), pdf, "CSV table", 23);
+        String html = table(new PdfStoryGrouping(), pdf, "HTML table", 24);
         for (int r = 0; r < 3; r++) {
             assertTrue(csv, csv.indexOf("\"" + cells[r][0] + "\",\"" + cells[r][1] + "\",\"" + cells[r][2] + "\"") != -1);
             assertTrue(html, html.indexOf("<tr><td nowrap>" + cells[r][0] + "</td><td nowrap>" + cells[r][1]
                     + "</td><td nowrap>" + cells[r][2] + "</td></tr>") != -1);
         }
         assertTrue(html.indexOf("<TABLE>") != -1);
+
+        //the same grouping then takes a page holding one fragment, after a table written bottom up
+        PdfStoryGrouping grouping = new PdfStoryGrouping();
+        table(grouping, pdf(new float[][]{{250, 680}, {100, 700}}, new String[]{"3", "Name"}, PDType1Font.HELVETICA, 12), "CSV table", 23);
+        String single = table(grouping, pdf(new float[][]{{100, 700}}, new String[]{"Total"}, PDType1Font.HELVETICA, 12), "CSV table", 23);
+        assertTrue(single, single.indexOf("Total") != -1);
+    }
+
+    /** stories written back by the algorithm keep their own space width: the smaller text comes first in the page but last from top to bottom */
+    @Test
+    public void storiesKeepTheirOwnSpaceWidth() throws Exception {
+        List stories = group(pdf(new float[][]{{50, 100}, {50, 700}}, new String[]{"Footer line", "Big Headline"}, null, 0),
+                "Text blocks", new ArrayList(), new ArrayList(), false);
+
+        assertEquals(2, stories.size());
+        for (int i = 0; i < 2; i++) {
+            float width = Float.parseFloat(((Element) stories.get(i)).getAttributeValue("scaled_space_width"));
+            assertTrue(content(stories, i) + " " + width, content(stories, i).indexOf("Big") != -1 ? width > 5 : width < 3);
+        }
     }
 
     @Test
@@ -130,10 +149,9 @@ public class PdfGroupingTest {
     }
 
     /**decode page 1 and extract it as a table as DecoderParserPdf.extractTable does*/
-    private String table(File pdf, String algorithm, int type) throws Exception {
+    private String table(PdfStoryGrouping grouping, File pdf, String algorithm, int type) throws Exception {
         PdfData data = decode(pdf);
         int page = decoder.getPageNumber();
-        PdfStoryGrouping grouping = new PdfStoryGrouping();
         grouping.setValues("-\u00ad-\u2020\u0097", ",", algorithm, false, thresholds, decoder.getPdfPageData(), data, new PdfMasterTextFonts(new ArrayList()));
         Element table = grouping.extractTextAsTable(decoder.getMinX(page), decoder.getMinY(page), decoder.getMaxX(page), decoder.getMaxY(page),
                 page, type, false, false, false, 0);

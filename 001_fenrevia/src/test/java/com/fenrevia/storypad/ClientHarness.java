@@ -65,7 +65,7 @@ public class ClientHarness {
     /** "title: text" of every dialog answered, in order */
     public static final List dialogs = new ArrayList();
 
-    /** answers for the next dialogs: a path for a file chooser (null cancels), a node name for a tree, else a button */
+    /** answers for the next dialogs: a path for a file chooser (null cancels, "cancel:" and a path highlights it and cancels), a node name for a tree, else a button */
     private static final LinkedList answers = new LinkedList();
 
     /** dialogs already answered */
@@ -422,7 +422,10 @@ public class ClientHarness {
         if (chooser != null) {
             if (reply == null)
                 chooser.cancelSelection();
-            else {
+            else if (reply.startsWith("cancel:")) {
+                chooser.setSelectedFile(new File(reply.substring(7)));
+                chooser.cancelSelection();
+            } else {
                 chooser.setSelectedFile(new File(reply));
                 chooser.approveSelection();
             }

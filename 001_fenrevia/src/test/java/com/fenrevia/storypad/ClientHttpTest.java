@@ -1,12 +1,18 @@
 package com.fenrevia.storypad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import org.junit.AfterClass;
@@ -16,6 +22,7 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.fenrevia.utils.gui.HttpFiler;
 
 /**
  * A27 input over http: the client started with an http address as its input; a JDK http server on
@@ -81,5 +88,40 @@ public class ClientHttpTest {
         assertTrue("second open lists the server's folder: " + filer, filer.startsWith("Http Filer: " + address + " page.pdf wire.txt"));
         assertEquals(5, ClientHarness.stories(0).size());
         assertTrue(new File(DecoderPaths.temp_dir, "page.pdf").isFile()); //copied to temp to decode
+    }
+
+    /** the filer gives no file when Open is pressed with nothing selected, also after a listing broken off midway */
+    @Test
+    public void httpFilerWithoutSelectionOrWithBrokenListingGivesNoFile() throws Exception {
+        assertNull(chosen(address));
+
+        final ServerSocket broken = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        new Thread() {
+            public void run() {
+                try {
+                    Socket socket = broken.accept();
+                    BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    while (request.readLine().length() > 0)
+                        ;
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n9\r\n<img src=".getBytes());
+                    socket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }.start();
+        assertNull(chosen("http://127.0.0.1:" + broken.getLocalPort() + "/"));
+        broken.close();
+    }
+
+    /** the file the http filer returns for folder when its dialog is answered with Open */
+    private static String chosen(final String folder) throws Exception {
+        final String[] file = {"none returned"};
+        assertNull(ClientHarness.onEDT(new Runnable() {
+            public void run() {
+                file[0] = new HttpFiler().getHttpFile(folder);
+            }
+        }, new String[]{"Open"}));
+        return file[0];
     }
 }

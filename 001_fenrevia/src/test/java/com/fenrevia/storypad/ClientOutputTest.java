@@ -12,9 +12,13 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 
 import javax.swing.JTable;
+
+import com.fenrevia.storypad.utils.SQL;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -46,11 +50,12 @@ public class ClientOutputTest {
         connection.close();
     }
 
-    /** SQL output to MariaDB, PostgreSQL or neither in the copied pdf.xml (read at the next open) */
+    /** SQL output to MariaDB, PostgreSQL (statements separated by ## there) or neither in the copied pdf.xml (read at the next open) */
     private static void database(String url) throws Exception {
         File pdf = new File(ClientHarness.dir, "config/pdf.xml");
         ClientHarness.setting(pdf, "MySQL_output", "" + MARIADB.equals(url));
         ClientHarness.setting(pdf, "Postgre_output", "" + POSTGRES.equals(url));
+        ClientHarness.setting(pdf, "sql_prefix", POSTGRES.equals(url) ? "##" : "@@");
         if (url != null) {
             ClientHarness.setting(pdf, "dbUrl", url);
             ClientHarness.setting(pdf, "driver_name", MARIADB.equals(url) ? "org.gjt.mm.mysql.Driver" : "org.postgresql.Driver");
@@ -68,6 +73,16 @@ public class ClientOutputTest {
         ResultSet result = query.executeQuery();
         result.next();
         int count = result.getInt(1);
+        connection.close();
+        return count;
+    }
+
+    /** connections open on the MariaDB server */
+    private static int connections() throws Exception {
+        Connection connection = DriverManager.getConnection(MARIADB, "root", "");
+        ResultSet result = connection.createStatement().executeQuery("SHOW STATUS LIKE 'Threads_connected'");
+        result.next();
+        int count = result.getInt(2);
         connection.close();
         return count;
     }
@@ -105,18 +120,38 @@ public class ClientOutputTest {
         assertTrue(new File(ClientHarness.dir, "output/" + base + "_image_2_1_image_2_1.png").isFile());
         assertEquals(images + 1, rows(MARIADB, "storypad_images", "image_2_1", null));
 
-        //the SQL tab shows its query result when chosen
-        ClientHarness.onEDT(new Runnable() {
+        //the SQL tab shows its query result when chosen, each time on one connection
+        Runnable dataThenSql = new Runnable() {
             public void run() {
+                ClientHarness.client.tabbed_pane.setSelectedIndex(0);
                 ClientHarness.client.tabbed_pane.setSelectedIndex(1);
             }
-        }, new String[0]);
+        };
+        ClientHarness.onEDT(dataThenSql, new String[0]);
+        int open = connections();
+        for (int i = 0; i < 3; i++)
+            ClientHarness.onEDT(dataThenSql, new String[0]);
+        assertTrue("connections left open by the tab", connections() < open + 3);
         JTable table = (JTable) ClientHarness.find(ClientHarness.client.tab_panel[1], JTable.class);
         assertEquals("name", table.getColumnModel().getColumn(1).getHeaderValue());
         boolean shown = false;
         for (int row = 0; row < table.getRowCount(); row++)
             shown |= String.valueOf(table.getValueAt(row, 2)).indexOf("file=\"" + pdf.getName() + "\"") != -1;
         assertTrue("row of " + pdf.getName() + " in the tab", shown);
+    }
+
+    /** insertSQL with no retry: each statement of the sequence binds its own values, and success is reported */
+    @Test
+    public void insertSqlBindsEachStatementItsOwnValues() throws Exception {
+        SQL sql = new SQL(false, "", MARIADB, "", 0, "", "root", "", "org.gjt.mm.mysql.Driver", "@@", false);
+        String name = "direct" + System.currentTimeMillis(), insert = "INSERT INTO storypad_text (name, text) VALUES (?, ?)";
+        Vector names = new Vector(Arrays.asList(new String[]{"name", "text", "name", "text"}));
+        Vector values = new Vector(Arrays.asList(new String[]{name + "a", "first", name + "b", "second"}));
+
+        assertTrue(sql.insertSQL(names, values, names, "@@" + insert + "@@commit@@" + insert + "@@commit", 0, 0));
+
+        assertEquals(1, rows(MARIADB, "storypad_text", name + "a", "first"));
+        assertEquals(1, rows(MARIADB, "storypad_text", name + "b", "second"));
     }
 
     @Test

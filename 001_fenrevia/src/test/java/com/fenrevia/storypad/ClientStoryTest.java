@@ -127,6 +127,12 @@ public class ClientStoryTest {
         assertEquals(before.get(2), ClientHarness.client.available_stories.getSelectedStory());
         assertTrue(ClientHarness.panes().toString().indexOf("DAILY PLANET") != -1); //page 2 header shown
         assertEquals(-1, ClientHarness.client.current_data.returnID((String) before.get(1))); //gone from the data too
+
+        //after the image story goes too, a story added (as a jump story moved in is) takes the next free slot
+        ClientHarness.click(0, after.indexOf("image_2_1"));
+        assertNull(ClientHarness.command("delete", new String[0]));
+        ClientHarness.client.current_data.createStory("moved", new Element("story"));
+        assertEquals("moved", ClientHarness.client.current_data.getField("STORYNAME", ClientHarness.client.current_data.returnID("moved")));
     }
 
     @Test

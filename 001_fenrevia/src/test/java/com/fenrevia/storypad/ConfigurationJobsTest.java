@@ -103,6 +103,8 @@ public class ConfigurationJobsTest extends TestCase {
 
         configDialog("aliases", "Rules for alias substitution", new Steps() {
             void run(JDialog dialog) throws Exception {
+                select(dialog, "2", 1); //a placeholder row of the empty section: nothing to remove
+                click(dialog, "Remove");
                 click(dialog, "Add");
                 setCell(dialog, "0", 1, "BYLINE");
                 setCell(dialog, "0", 2, "Ann");
@@ -121,6 +123,8 @@ public class ConfigurationJobsTest extends TestCase {
 
         configDialog("aliases", "Rules for alias substitution", new Steps() {
             void run(JDialog dialog) throws Exception {
+                select(dialog, "0", 0); //filter on the ID column keeps that row
+                click(dialog, "Filter");
                 setCell(dialog, "0", 3, "A. Smith");
                 click(dialog, "OK");
             }
@@ -253,6 +257,10 @@ public class ConfigurationJobsTest extends TestCase {
 
         assertNull(ClientHarness.command("save_profile", new String[]{new File(config(), "profiles/txt").getPath()}));
         assertEquals("true", savedSetting("profiles/txt.xml", "Editing", "keep_tags"));
+        File other = new File(config(), "profiles/other.xml");
+        write(other, "kept");
+        assertNull(ClientHarness.command("save_profile", new String[]{"cancel:" + other.getPath()})); //highlighted, then Cancel
+        assertEquals("kept", read(other));
 
         ClientHarness.setting(file, "keep_tags", "false");
         File tokens = new File(config(), "tokens.xml");

@@ -51,10 +51,15 @@ public class EditingJobsTest extends TestCase {
             ClientHarness.setting(srt, "second_sort_field", "BODY");
             ClientHarness.setting(srt, "second_sort_reverse", "true");
 
-            //edt: '#' forbidden, fields of more than 30 characters oversized
+            //edt: '#' forbidden, fields of more than 30 characters oversized, BYLINE without Always_Show and Editable
             File edt = copy(new File(config, "txt.xml"), new File(config, "edt.xml"));
             ClientHarness.setting(edt, "forbidden_chars", "#");
             ClientHarness.setting(edt, "max_text_size", "30");
+            doc = new SAXBuilder().build(edt);
+            Element byline = (Element) doc.getRootElement().getChild("Display").getChildren().get(1);
+            byline.removeAttribute("Always_Show");
+            byline.removeAttribute("Editable");
+            save(doc, edt);
 
             //pdf: stories listed last page first, so the list order is not the page order
             ClientHarness.setting(new File(config, "pdf.xml"), "first_sort_field", "PAGE");
@@ -96,6 +101,7 @@ public class EditingJobsTest extends TestCase {
         JTextArea headline = pane("HEADLINE");
         assertEquals("Storm hits", headline.getText());
         assertTrue(headline.isEditable());
+        assertFalse(pane("BYLINE").isEditable()); //Editable missing reads as false
 
         edit(headline, "Storm hits hard", new String[0]);
         assertEquals("Storm hits hard", field(0, "HEADLINE"));

@@ -526,9 +526,9 @@ public class Content {
     public final void deleteStory(int story_index){
         
         
-        // Deleting an image story does not move next_story_id back.
-        if(!isImage(story_index)) //not full condition so work out
-            next_story_id--;
+        // Every story, image stories included, holds a slot, so next_story_id moves back with the
+        // list.
+        next_story_id--;
         
         HashMap map=new HashMap();
         

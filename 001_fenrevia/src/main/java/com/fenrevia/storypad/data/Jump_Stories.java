@@ -106,6 +106,7 @@ public class Jump_Stories implements Serializable{
         //blank data
         jump_story_data.remove(key);
         jump_story_creation_date.remove(key);
+        selected_jump_stories.remove(key);
         
     }
     

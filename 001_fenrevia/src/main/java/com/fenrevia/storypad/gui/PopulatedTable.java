@@ -295,9 +295,9 @@ public class PopulatedTable extends JScrollPane {
     protected final void filterByRow(int[] lines)
     {
 
-        // showAll clears every flag and values_hidden first, then the listed lines are marked
-        // visible; each index must be below the size of line_is_hidden.
-        showAll();
+        // showNone hides every line first, then the listed lines are marked visible; each index
+        // must be below the size of line_is_hidden.
+        showNone();
 
         for(int i=0;i<lines.length;i++)
         {
@@ -322,10 +322,13 @@ public class PopulatedTable extends JScrollPane {
             String s = getValueAt(row, 0);
             int line_id = Integer.parseInt(s);
             // The value, its hidden flag and the count are removed together so indexes stay
-            // aligned.
-            config_values.remove(line_id);
-            line_is_hidden.removeElementAt(line_id);
-            data_lines--;
+            // aligned. The placeholder rows of an empty section hold no value to remove.
+            if(line_id < data_lines)
+            {
+                config_values.remove(line_id);
+                line_is_hidden.removeElementAt(line_id);
+                data_lines--;
+            }
 
             // The table is rebuilt with the current visible rectangle so the view keeps its scroll
             // position.
@@ -924,8 +927,9 @@ public class PopulatedTable extends JScrollPane {
             for(int i=0;i<data_lines;i++)
             {
                 // Matching is a case-sensitive substring test on the attribute named by the column
-                // heading; empty text shows every line.
-                if(((Element) config_values.get(i)).getAttributeValue(headings[column]).indexOf(text)!=-1)
+                // heading, or on the line's index in the ID column; empty text shows every line.
+                String value=(column==0) ? i+"" : ((Element) config_values.get(i)).getAttributeValue(headings[column]);
+                if(value!=null && value.indexOf(text)!=-1)
                     line_is_hidden.setElementAt(false,i);
             }
             values_hidden=true;

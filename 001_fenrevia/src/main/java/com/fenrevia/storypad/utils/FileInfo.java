@@ -96,7 +96,8 @@ public class FileInfo{
     final public static String validateUserFile(String filePath, String reserved_folder) throws IOException{
         
         // Walks down from filePath until it reaches a file. A missing path gives an empty string,
-        // and a directory with no entries is deleted before the walk restarts from filePath.
+        // and a directory with no entries is deleted before the walk restarts from filePath; one
+        // that cannot be read or deleted ends the walk there.
         int j=0;
 
         String defaultFilePath=filePath;
@@ -117,6 +118,9 @@ public class FileInfo{
                 path="";
 
             if((restore_file.exists())&&(!restore_file.isFile())){
+
+                if(restore_file.list()==null)
+                    break;
 
                 //run thru backups
                 int backups=restore_file.list().length;
@@ -153,6 +157,9 @@ public class FileInfo{
                                     fileExists.delete();
                                     LogWriter.writeLog("empty directory is "+tempPath+" deleted");
                                     path=reserved_folder;
+                                    // Ends the scan of this level, so the next pass starts from the
+                                    // reserved folder.
+                                    j=restore_file.list().length+2;
                                 }else{
                                     path=tempPath;
                                     // Ends the scan of this level. Chosen stays false, so the
@@ -170,7 +177,8 @@ public class FileInfo{
                 }else{
                     // An empty directory is removed, then the search starts again from the
                     // original path.
-                    restore_file.delete();
+                    if(!restore_file.delete())
+                        break;
                     path=defaultFilePath;
                 }
             }else

@@ -179,6 +179,13 @@ public class SQL {
                 messages.setText("Exception message:" + e);
                 ShowGUIMessage.showGUIMessage(user_message, messages, "Exception");
             }
+        } finally {
+            try {
+                if (stm != null) {
+                    stm.close();
+                }
+            } catch (SQLException e) {
+            }
         }
         return worked;
     }
@@ -208,6 +215,7 @@ public class SQL {
                 ShowGUIMessage.showGUIMessage(user_message, messages, "DB SQL insert failure");
             }
             LogWriter.writeLog("SQL exception:" + e.getMessage());
+            return worked;
         }
 
         try {
@@ -312,7 +320,7 @@ public class SQL {
 
             // add all values to fill in ? using bind calls
             fieldCount = new StringTokenizer(field, "?").countTokens();
-            int bindIndex = 1;
+            int bindIndex = 1 + number_of_bind_values_used_so_far;
             String fieldName = "";
             String fieldType = ""; // text/Object
 
@@ -384,9 +392,9 @@ public class SQL {
 
                 stm.execute();
                 stm.close();
-                // The next statement is found by searching for "@@" past the current start. A
-                // result of -1 means the last statement has run, which ends the loop below.
-                start_pos = sql.indexOf("@@", start_pos + inc);
+                // The next statement is found by searching for the separator past the current
+                // start. A result of -1 means the last statement has run, which ends the loop below.
+                start_pos = sql.indexOf(SQL_prefix, start_pos + inc);
 
                 //update offset to reflect amount of data we have slurped as input
                 number_of_bind_values_used_so_far = bindIndex - 1;
@@ -461,25 +469,25 @@ public class SQL {
 
                 rollBack();
                 attempts++;
-                // Dropping the connection makes the next pass open a new one through
+                // Closing the connection makes the next pass open a new one through
                 // createSQLConnection.
-                sql_connection = null;
+                closeConnection();
             } catch (Exception e) {
                 if (use_client) {
                     ShowGUIMessage.showGUIMessage("Error message" + e, "General error in SQL command");
                 }
+                number_of_bind_values_used_so_far = 0;
                 start_pos = 0;
                 LogWriter.writeLog("Exception on insert " + e);
                 rollBack();
                 attempts++;
-                sql_connection = null;
+                closeConnection();
             }
 
             // The loop ends once every statement has run or attempts exceed retries. Success also
-            // needs attempts below retries and no flagged error, so a run that only completes on
-            // the last permitted attempt is still reported as failed.
+            // needs attempts within retries and no flagged error.
             if ((start_pos == -1) | (attempts > retries)) {
-                if (start_pos == -1 && attempts < retries && !trappedErrorString) {
+                if (start_pos == -1 && attempts <= retries && !trappedErrorString) {
                     LogWriter.writeLog("SQL insert successful");
                     insertWorked = true;
                 }
@@ -504,8 +512,8 @@ public class SQL {
         }
 
         int counter = 0;
-        // Any earlier connection is dropped here without being closed.
-        sql_connection = null;
+        // Any earlier connection is closed here.
+        closeConnection();
 
         StringBuffer errorMessage = new StringBuffer();
         boolean connection_error_main = false;
@@ -684,12 +692,12 @@ public class SQL {
                         }
                     }
                 }
+                user_table.getStatement().close();
             } catch (Exception e) {
                 LogWriter.writeLog("Exception " + e + " in getting columns");
             }
 
-            // Failed updates or inserts never reach this catch, because executeSQL does not
-            // rethrow SQL errors. Only other exceptions lead to a retry.
+            // A failed update or insert is rethrown by executeSQL and leads to a retry.
             try {
                 if (isPresent == true) {
                     sql = "Update " + tableName + " set version ='" + quoteValue(version) + "' where host_name='"
@@ -713,7 +721,7 @@ public class SQL {
                             + "','" + quoteValue(user) + "','" + quoteValue(version) + "','" + new Date() + "','"
                             + DecoderPaths.group_id + "')";
 
-                    executeSQL(tableName, sql, false, 5);
+                    executeSQL(tableName, sql, true, 5);
                 }
                 // An explicit commit is needed because connections have auto-commit off.
                 sql = "commit;";
@@ -723,6 +731,7 @@ public class SQL {
                 worked = true;
             } catch (Exception e) {
                 LogWriter.writeLog("Exception " + e + " attempting to log user");
+                rollBack();
                 new sleep(5);
             }
 
@@ -759,7 +768,8 @@ public class SQL {
      * @param raw
      * @param update
      * @param retries
-     * @return results of a query, or null for an update or on failure
+     * @return results of a query, or null for an update or on a failed query; a failed
+     *         update throws
      */
     private final ResultSet executeSQL(String tableName, String raw, boolean update, int retries) {
 
@@ -799,6 +809,7 @@ public class SQL {
 
             } else {
                 select_sql.executeUpdate(sql);
+                select_sql.close();
             }
         } catch (SQLException e) {
 
@@ -811,6 +822,9 @@ public class SQL {
             LogWriter.writeLog("Exception executing " + sql);
             LogWriter.writeLog("SQL " + e.getSQLState());
             LogWriter.writeLog("SQL " + e);
+            if (update) {
+                throw new RuntimeException("SQL update failed: " + e);
+            }
         }
 
         return rs;
@@ -823,8 +837,8 @@ public class SQL {
      */
     private final JTable genTable(String tableName, String rawSQL) {
 
-        // Clearing the connection forces a new one for every display.
-        sql_connection = null;
+        // Closing the connection forces a new one for every display.
+        closeConnection();
 
         Vector data = new Vector();
 
@@ -876,6 +890,7 @@ public class SQL {
             for (int i = 1; i < columnCount; i++) {
                 table.getColumnModel().getColumn(i).setHeaderValue(rs.getMetaData().getColumnName(i));
             }
+            rs.getStatement().close();
         } catch (Exception e) {
             LogWriter.writeLog("Problem " + e + " generating table colums");
             if (use_client) {
@@ -938,6 +953,20 @@ public class SQL {
                         "DB rollback failure");
             }
         }
+    }
+
+    /**
+     * close the connection (if any) and drop it, so the next request opens a new one
+     */
+    private final void closeConnection() {
+        try {
+            if (sql_connection != null) {
+                sql_connection.close();
+            }
+        } catch (Exception e) {
+            LogWriter.writeLog("Exception " + e + " closing SQL connection");
+        }
+        sql_connection = null;
     }
 
     /**

@@ -5,7 +5,6 @@ public class sleep extends Thread {
     private int delay=5;
 
     public void destroy(){
-        destroy();
         stop();
     }
 

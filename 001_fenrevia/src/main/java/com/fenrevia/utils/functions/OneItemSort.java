@@ -136,7 +136,7 @@ public class OneItemSort {
             l = l2;
         }
 
-        while (i < l - 1) {
+        while (i < l) {
             if (char1[i] > char2[i]) {
                 // Jumping past l ends the loop at the first difference.
                 i = l + 1;

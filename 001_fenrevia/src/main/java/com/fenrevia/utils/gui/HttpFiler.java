@@ -99,7 +99,8 @@ public class HttpFiler extends JApplet {
 
         DefaultMutableTreeNode node = (DefaultMutableTreeNode) tree.getLastSelectedPathComponent();
         String selected_path = "";
-        String currentSelection = tree.getSelectionPath().toString();
+        // Nothing selected (or the dialog closed) gives an empty path and so null.
+        String currentSelection = (tree.getSelectionPath() == null) ? "" : tree.getSelectionPath().toString();
 
         // TreePath text such as "[root, sub, f]" becomes "root/sub/f".
         StringTokenizer ptr = new StringTokenizer(currentSelection, ",[]");
@@ -179,6 +180,8 @@ public class HttpFiler extends JApplet {
                 LogWriter.writeLog("Exception " + e + " reading from http connection " + httpString);
                 //safety catch so a user can read the error message
                 snooze(3);
+                // The listing ends at the failure.
+                lastline = null;
 
             }
 

@@ -25,7 +25,7 @@ public class IconiseImage implements Icon {
     }
 
     public final void paintIcon(Component comp, Graphics g, int x, int y) {
-        ((Graphics2D) g).drawImage(current_image, null, 0, 0);
+        ((Graphics2D) g).drawImage(current_image, null, x, y);
 
     }
 
