@@ -64,8 +64,8 @@ public abstract class ImageWriter {
 		boolean useAT = false;
 		AffineTransform at = new AffineTransform();
 
-		double d = Double.parseDouble("1.79");
-		if (d > 1.81) {
+		double version = Double.parseDouble("1.79");
+		if (version > 1.81) {
 			System.out.println("flipping image");
 			/* PDF starts bottom up, so we flip the image like this */
 			at.scale(1, -1);
@@ -106,8 +106,8 @@ public abstract class ImageWriter {
 		if (useAT || scaleImage) {
 			// A null destination makes filter allocate a new image, so the caller's image is left
 			// untouched.
-			AffineTransformOp leAto = new AffineTransformOp(at, null);
-			image = leAto.filter(image, null);
+			AffineTransformOp transformOp = new AffineTransformOp(at, null);
+			image = transformOp.filter(image, null);
 		}
 
 		System.out.println("color conversion");

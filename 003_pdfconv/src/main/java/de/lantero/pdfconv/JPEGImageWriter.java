@@ -16,11 +16,10 @@ public class JPEGImageWriter extends ImageWriter {
 	 * The stream is created fresh for every page. Returns false if the file cannot be written.
 	 */
 	protected boolean saveImage(String dumpname, BufferedImage image) {
-		String filedumpname = dumpname;
 		BufferedOutputStream out = null;
 		try {
 			out = new BufferedOutputStream(new FileOutputStream(new File(
-					filedumpname)));
+					dumpname)));
 			JPEGEncodeParam param = JPEGCodec.getDefaultJPEGEncodeParam(image);
 			param.setQuality(_quality, true);
 			JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(out, param);
