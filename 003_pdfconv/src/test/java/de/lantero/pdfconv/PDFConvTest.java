@@ -24,7 +24,7 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 
 /**
- * Jobs B1 to B4: PDFConv run through its main on a PDF made here. Page i (1-based) is
+ * PDFConv run through its main on a PDF made here. Page i (1-based) is
  * WIDTHS[i-1] x HEIGHTS[i-1] points, with its number as text and a red box at the bottom left.
  * (JUnit 3 style, run by JUnit 4.)
  */
@@ -66,7 +66,7 @@ public class PDFConvTest extends TestCase {
         delete(dir);
     }
 
-    /** B1: one JPEG per page showing the page, and the HTML index listing them in page order. */
+    /** one JPEG per page showing the page, and the HTML index listing them in page order. */
     public void testJpegPagesAndIndex() throws IOException {
         File out = convert("jpg", "");
         List expected = new ArrayList();
@@ -91,7 +91,7 @@ public class PDFConvTest extends TestCase {
                 new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB)));
     }
 
-    /** B2: -pict gives real PICT files and the book script. */
+    /** -pict gives real PICT files and the book script. */
     public void testPictPagesAndBookScript() throws IOException {
         File out = convert("pict", "-pict");
         List expected = new ArrayList();
@@ -110,7 +110,7 @@ public class PDFConvTest extends TestCase {
         assertEquals(expected, readLines(new File(out, "doc.txt")));
     }
 
-    /** B3: -maxwidth=200 narrows only the pages wider than 200; -quality changes the file size. */
+    /** -maxwidth=200 narrows only the pages wider than 200; -quality changes the file size. */
     public void testScalingAndQuality() throws IOException {
         File plain = convert("plain", "-quality=0.95");
         File narrow = convert("narrow", "-maxwidth=200");
@@ -129,7 +129,7 @@ public class PDFConvTest extends TestCase {
         }
     }
 
-    /** B4: no -source: unknown option reported, usage line, exit status 1 (in a child JVM). */
+    /** no -source: unknown option reported, usage line, exit status 1 (in a child JVM). */
     public void testUsage() throws Exception {
         ProcessBuilder builder = new ProcessBuilder(new String[] {
                 System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
