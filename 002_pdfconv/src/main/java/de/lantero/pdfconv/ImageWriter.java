@@ -117,9 +117,8 @@ public abstract class ImageWriter
         AffineTransform at = new AffineTransform();
         
         // Flip vertical 
-        String version = "1.79";
-        double number = Double.parseDouble(version);
-        if (number > 1.81) {
+        double version = Double.parseDouble("1.79");
+        if (version > 1.81) {
             System.out.println("flipping image");
             flipImage = true;
             at.scale(1,-1);
@@ -137,21 +136,21 @@ public abstract class ImageWriter
             if ( ( -1 != this._maxWidth ) && ( this._maxWidth < width ) )
             {
                 // Ratio that fits the width, e.g. a limit of 400 on 800 pixels gives 0.5.
-                number = this._maxWidth / width;
+                double ratio = this._maxWidth / width;
                 // The smallest of the requested factor and the width and height ratios wins, so
                 // both limits hold; a factor of 2 with a width ratio of 0.5 becomes 0.5.
-                if ( number < scaleFactor )
+                if ( ratio < scaleFactor )
                 {
-                    scaleFactor = number;
+                    scaleFactor = ratio;
                 }
                 scaleImage = true;
             }
             if ( ( -1 != this._maxHeigth ) && ( this._maxHeigth < heigth ) )
             {
-                number = this._maxHeigth / heigth;
-                if ( number < scaleFactor )
+                double ratio = this._maxHeigth / heigth;
+                if ( ratio < scaleFactor )
                 {
-                    scaleFactor = number;
+                    scaleFactor = ratio;
                 }
                 scaleImage = true;
             }
