@@ -9,7 +9,7 @@ import java.io.IOException;
 import junit.framework.TestCase;
 
 /**
- * Job C1: HTMLWriter writes header, lines and footer; an ImageWriter subclass gets the image
+ * HTMLWriter writes header, lines and footer; an ImageWriter subclass gets the image
  * scaled by the max width / max height / scale factor rules. (JUnit 3 style, run by JUnit 4.)
  */
 public class HTMLWriterTest extends TestCase {
