@@ -20,7 +20,7 @@ import org.junit.Test;
 
 /**
  * stories across files, on text files (default.xml, Data_dictionary HEADLINE:/BYLINE:/BODY:):
- * A23 linked (jump) stories and A24 incremental, each switched on in the copied default.xml
+ * linked (jump) stories and incremental, each switched on in the copied default.xml
  */
 public class ClientAcrossFilesTest {
 

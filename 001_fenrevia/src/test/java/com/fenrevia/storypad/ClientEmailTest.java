@@ -18,7 +18,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
 /**
- * A22 email reports: GreenMail on loopback port 25, where configuration.xml's mail_host (localhost)
+ * email reports: GreenMail on loopback port 25, where configuration.xml's mail_host (localhost)
  * points; file reports switched on in the copied pdf.xml
  */
 public class ClientEmailTest {

@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A20 exit: System.exit is trapped (a SecurityManager, which Java 17 still allows) so the exits the
+ * exit: System.exit is trapped (a SecurityManager, which Java 17 still allows) so the exits the
  * client asks for can be seen in this JVM
  */
 public class ClientExitTest {

@@ -25,7 +25,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.fenrevia.utils.gui.HttpFiler;
 
 /**
- * A27 input over http: the client started with an http address as its input; a JDK http server on
+ * input over http: the client started with an http address as its input; a JDK http server on
  * loopback serves a folder (an Apache-style listing with an img tag before each file link)
  */
 public class ClientHttpTest {

@@ -24,7 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A8 submit, A9 submitAll, A21 SQL tabs and the rows SQL output writes to MariaDB and PostgreSQL
+ * submit, submitAll, SQL tabs and the rows SQL output writes to MariaDB and PostgreSQL
  * (the Database section of the copied pdf.xml switched per test)
  */
 public class ClientOutputTest {

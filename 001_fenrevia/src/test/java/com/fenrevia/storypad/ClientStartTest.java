@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A1 start: the client started as main() does with options "wdv" (log on screen) over a temp dir
+ * start: the client started as main() does with options "wdv" (log on screen) over a temp dir
  * holding 31 files, and the options and configuration errors that end the program, each in a child JVM
  */
 public class ClientStartTest {

@@ -27,7 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * client jobs on a PDF (A2, A4, A7, A10, A15-A18, A28): one client started as main() does, each
+ * client jobs on a PDF: one client started as main() does, each
  * test opening its own copy of the 2-page PDF through File > open
  */
 public class ClientStoryTest {

@@ -34,7 +34,7 @@ import org.jdom.input.SAXBuilder;
 
 /**
  * configuration jobs of the client run from its menu under Xvfb (ClientHarness): the configuration
- * dialogs (A12), save / profile / reload (A13), showtokens / maptokens (A14) and help (A19). One
+ * dialogs, save / profile / reload, showtokens / maptokens and help. One
  * client serves the class; after its first file it is put in admin mode, which shows the Admin_
  * entries these use.
  */
@@ -51,7 +51,7 @@ public class ConfigurationJobsTest extends TestCase {
         }
     }
 
-    /** A12: every configuration entry of menu.cfg opens its section in a ConfigDialog; Cancel leaves section and file alone */
+    /** every configuration entry of menu.cfg opens its section in a ConfigDialog; Cancel leaves section and file alone */
     public void testEveryConfigurationEntry() throws Exception {
         open(text("entries.txt"));
         String file = read(new File(config(), "txt.xml"));
@@ -97,7 +97,7 @@ public class ConfigurationJobsTest extends TestCase {
         assertEquals(file, read(new File(config(), "txt.xml")));
     }
 
-    /** A12: Aliases rows added, edited, removed and cancelled in the dialog; OK saves txt.xml, a reparse applies them */
+    /** Aliases rows added, edited, removed and cancelled in the dialog; OK saves txt.xml, a reparse applies them */
     public void testRuleSectionDialog() throws Exception {
         open(text("aliases.txt"));
 
@@ -156,7 +156,7 @@ public class ConfigurationJobsTest extends TestCase {
         assertEquals("Ann", byline(0));
     }
 
-    /** A12: Pdf setting process_images edited to false: saved in pdf.xml, the image story gone after reparse; Cancel keeps it */
+    /** Pdf setting process_images edited to false: saved in pdf.xml, the image story gone after reparse; Cancel keeps it */
     public void testSettingsSectionDialog() throws Exception {
         File pdf = ClientHarness.makePdf(new File(ClientHarness.dir, "input/settings.pdf"));
         open(pdf);
@@ -183,7 +183,7 @@ public class ConfigurationJobsTest extends TestCase {
         assertFalse(ClientHarness.client.current_configuration.getBooleanValue("process_images"));
     }
 
-    /** A12: Tag_map row added: written to the token file (old rows kept as they were), mapped after reparse */
+    /** Tag_map row added: written to the token file (old rows kept as they were), mapped after reparse */
     public void testTagMapDialog() throws Exception {
         open(text("tokens.txt"));
         final int rows = ClientHarness.client.current_tokens.getTokenList().size();
@@ -207,7 +207,7 @@ public class ConfigurationJobsTest extends TestCase {
         assertEquals("Gale hits", headline(0));
     }
 
-    /** A12: client_parameters: a setting, a colour and the look and feel changed and kept by OK; Cancel puts the colour back */
+    /** client_parameters: a setting, a colour and the look and feel changed and kept by OK; Cancel puts the colour back */
     public void testClientParametersDialog() throws Exception {
         open(text("params.txt"));
         final Color chosen = new Color(12, 34, 56);
@@ -239,7 +239,7 @@ public class ConfigurationJobsTest extends TestCase {
         assertEquals(chosen, ((HashMap) savedClientData().elementAt(0)).get("client_background"));
     }
 
-    /** A13: save_configuration backs up and rewrites txt.xml, save_profile writes profiles/, reload_configuration reads the files again, a text file opened then reads profiles/txt.xml */
+    /** save_configuration backs up and rewrites txt.xml, save_profile writes profiles/, reload_configuration reads the files again, a text file opened then reads profiles/txt.xml */
     public void testSaveProfileReload() throws Exception {
         open(text("save.txt"));
         File file = new File(config(), "txt.xml");
@@ -277,7 +277,7 @@ public class ConfigurationJobsTest extends TestCase {
         assertEquals("Rain &amp; wind<br>closed roads.", body(0));
     }
 
-    /** A14: showtokens and maptokens flip keep_tags and offer a reparse, after which the tokens show raw or mapped */
+    /** showtokens and maptokens flip keep_tags and offer a reparse, after which the tokens show raw or mapped */
     public void testShowAndMapTokens() throws Exception {
         open(text("show.txt"));
         assertEquals("Rain & wind closed roads.", body(0));
@@ -293,7 +293,7 @@ public class ConfigurationJobsTest extends TestCase {
         assertEquals("Rain & wind closed roads.", body(0));
     }
 
-    /** A19: help opens a JavaHelp window on the shipped page */
+    /** help opens a JavaHelp window on the shipped page */
     public void testHelp() throws Exception {
         assertNull(ClientHarness.command("help", new String[0]));
         JHelp help = null;

@@ -26,8 +26,8 @@ import org.jdom.output.XMLOutputter;
 
 /**
  * jobs on the stories of an open file, run from the client's menu and panes under Xvfb
- * (ClientHarness): open a text and an HTML file (A3), edit a field (A5), merge (A6), filters (A11)
- * and sorting (A25). One client serves the class; each test opens its own file, whose extension
+ * (ClientHarness): open a text and an HTML file, edit a field, merge, filters
+ * and sorting. One client serves the class; each test opens its own file, whose extension
  * picks a configuration made for it in the copied config dir.
  */
 public class EditingJobsTest extends TestCase {
@@ -69,7 +69,7 @@ public class EditingJobsTest extends TestCase {
         }
     }
 
-    /** A3: a text and an HTML file split by Data_dictionary into fields and stories, tokens mapped */
+    /** a text and an HTML file split by Data_dictionary into fields and stories, tokens mapped */
     public void testOpenTextAndHtml() throws Exception {
         open(ClientHarness.makeText(new File(ClientHarness.dir, "input/news.txt"),
                 new String[][]{{"Storm hits", "Ann", "Rain &amp; wind."}, {"Markets rise", "Bob", "Shares rose."}}));
@@ -93,7 +93,7 @@ public class EditingJobsTest extends TestCase {
         assertTrue(ClientStandard.main_frame.getTitle(), ClientStandard.main_frame.getTitle().indexOf("html.xml") != -1);
     }
 
-    /** A5: an edit is stored when the pane is left; forbidden characters ask to revert; an oversized value is flagged */
+    /** an edit is stored when the pane is left; forbidden characters ask to revert; an oversized value is flagged */
     public void testEditField() throws Exception {
         open(ClientHarness.makeText(new File(ClientHarness.dir, "input/edit.edt"),
                 new String[][]{{"Storm hits", "Ann", "Rain fell."}, {"Markets rise", "Bob", "Shares rose."}}));
@@ -122,7 +122,7 @@ public class EditingJobsTest extends TestCase {
         assertEquals("Markets rise", field(1, "HEADLINE"));
     }
 
-    /** A6: merge joins the selected stories into the first in page order; images are refused; the other merge entries join too */
+    /** merge joins the selected stories into the first in page order; images are refused; the other merge entries join too */
     public void testMerge() throws Exception {
         open(ClientHarness.makePdf(new File(ClientHarness.dir, "input/merge.pdf")));
         List names = ClientHarness.stories(0); //page 2 listed first
@@ -169,7 +169,7 @@ public class EditingJobsTest extends TestCase {
         }
     }
 
-    /** A11: each Filters row is a tick box; ticking narrows the list (=, !=, contains, !contains, together), unticking restores it */
+    /** each Filters row is a tick box; ticking narrows the list (=, !=, contains, !contains, together), unticking restores it */
     public void testFilters() throws Exception {
         open(ClientHarness.makeText(new File(ClientHarness.dir, "input/filters.flt"), new String[][]{
                 {"Storm hits", "Ann", "a"}, {"Markets rise", "Bob", "b"}, {"Storm clears", "Cy", "c"},
@@ -193,7 +193,7 @@ public class EditingJobsTest extends TestCase {
         assertEquals(all, ClientHarness.stories(0));
     }
 
-    /** A25: the Sorting section orders the list on BYLINE, then BODY reversed */
+    /** the Sorting section orders the list on BYLINE, then BODY reversed */
     public void testSorting() throws Exception {
         open(ClientHarness.makeText(new File(ClientHarness.dir, "input/sorting.srt"), new String[][]{
                 {"One", "2", "10"}, {"Two", "1", "5"}, {"Three", "2", "30"}, {"Four", "1", "7"}}));
