@@ -29,6 +29,7 @@ import java.awt.event.ComponentEvent;
 import java.awt.event.ComponentListener;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
+import java.awt.event.InputEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.event.MouseAdapter;
@@ -285,10 +286,10 @@ public class ClientStandard extends Decoder implements ActionListener {
     /**
      * initialise client object
      */
-    public ClientStandard(String[] ss) throws IOException {
+    public ClientStandard(String[] args) throws IOException {
 
         //initialise values for users passed in setup
-        initClient(ss);
+        initClient(args);
 
     }
 
@@ -503,7 +504,7 @@ public class ClientStandard extends Decoder implements ActionListener {
 
             // The selections are read again here because moveSelectedJumpStories may have added
             // the jump stories to the available selection.
-            mergeClientStoriesTogether(((Object[]) available_stories.getSelectedStories()), ((Object[]) unchanged_stories.getSelectedStories()));
+            mergeClientStoriesTogether(available_stories.getSelectedStories(), unchanged_stories.getSelectedStories());
             alignDisplay();
 
             //select item
@@ -616,12 +617,12 @@ public class ClientStandard extends Decoder implements ActionListener {
     protected final void updateStoriesNumber(boolean alter_text) {
         LogWriter.writeMethod("{updateStoriesNumber}", 1);
         
-        int changed= available_stories.getStorySize(),
+        int available= available_stories.getStorySize(),
                 unchanged= unchanged_stories.getStorySize();
         
         // The changed count is appended only when non-zero. For example, 12 available and 3
         // changed shows "Stories: 12/3".
-        String value= "Stories: " + changed;
+        String value= "Stories: " + available;
         if (unchanged > 0)
             value= value + "/" + String.valueOf(unchanged);
         
@@ -902,14 +903,14 @@ public class ClientStandard extends Decoder implements ActionListener {
     /**
      * setup client object and setup variables + arrays
      */
-    protected final void initClient(String[] ss) {
+    protected final void initClient(String[] args) {
 
         use_client= true; //flag next calls
         ExitDecoder.setClientDisplay();
         ShowGUIMessage.setClientDisplay();
         StatusBar.setClientDisplay();
 
-        readArgs(ss);
+        readArgs(args);
 
         ClientData.init();
 
@@ -938,13 +939,13 @@ public class ClientStandard extends Decoder implements ActionListener {
 
             // A log_file value containing a path separator is used as a full path. A bare name is
             // placed under the user directory.
-            String home_dir= getPath("log_file", false); //no value
-            if ((home_dir.indexOf("/") != -1) || (home_dir.indexOf("\\") != -1))
+            String log_file_name= getPath("log_file", false); //no value
+            if ((log_file_name.indexOf("/") != -1) || (log_file_name.indexOf("\\") != -1))
                 LogWriter.log_name= getPath("log_file", true);
             else
-                LogWriter.log_name= DecoderPaths.user_dir + home_dir;
+                LogWriter.log_name= DecoderPaths.user_dir + log_file_name;
 
-            if (LogWriter.testLogFileWriteable(home_dir, use_client)) {
+            if (LogWriter.testLogFileWriteable(log_file_name, use_client)) {
                 ExitDecoder.exitWithMessage("Unable to access logfile");
             }
             if (echo_to_screen) {
@@ -1259,7 +1260,7 @@ public class ClientStandard extends Decoder implements ActionListener {
                     message[1]); //default is no
             // Only "No" (choice 1) cancels. Closing the dialog returns -1 and proceeds as if
             // confirmed.
-            if (choice == 1)
+            if (choice == JOptionPane.NO_OPTION)
                 flag= false;
         }
         return flag;
@@ -1354,14 +1355,14 @@ public class ClientStandard extends Decoder implements ActionListener {
         textArea.setAutoscrolls(false);
 
         //set message and title
-        Object[] message2 = {"OK"};
+        Object[] options = {"OK"};
         JOptionPane.showOptionDialog(main_frame, textArea,
                           "Storypad",
                           JOptionPane.YES_NO_OPTION,
                           JOptionPane.INFORMATION_MESSAGE,
                           null,
-                          message2,
-                          message2[0]);
+                          options,
+                          options[0]);
     }
 
     /**
@@ -1379,7 +1380,7 @@ public class ClientStandard extends Decoder implements ActionListener {
                     message[1]); //default is no
 
             // "No" exits without saving. "Yes" or closing the dialog saves and then exits.
-            if (choice == 1)
+            if (choice == JOptionPane.NO_OPTION)
                 ExitDecoder.exitWithMessage("Exiting client without saving configuration" );
 
             //if yes then save and exit below
@@ -1407,7 +1408,7 @@ public class ClientStandard extends Decoder implements ActionListener {
 
             // Only an explicit "Yes" (choice 0) exits. "No" or closing the dialog keeps the
             // program running.
-            if (choice == 0)
+            if (choice == JOptionPane.YES_OPTION)
                 ExitDecoder.exitWithMessage("User requested program exit");
         }
     }
@@ -1789,7 +1790,7 @@ public class ClientStandard extends Decoder implements ActionListener {
                     null, message, message[1]); //default is no
 
             // Only an explicit "Yes" deletes. The default button is "No".
-            if (choice == 0) {
+            if (choice == JOptionPane.YES_OPTION) {
                 String[] list= file.list();
 
                 for (int i= 0; i < noi; i++)
@@ -1978,11 +1979,11 @@ public class ClientStandard extends Decoder implements ActionListener {
 		else{
 		//http connection
 			try{
-			HttpFiler p=new HttpFiler();
+			HttpFiler http_filer=new HttpFiler();
 			//after a file was chosen, list the folder it came from
 			if (dir.lastIndexOf('/') > dir.indexOf("://") + 2)
 				dir= dir.substring(0, dir.lastIndexOf('/') + 1);
-			file = p.getHttpFile(dir);
+			file = http_filer.getHttpFile(dir);
 			
 			if(License.getLevel()==1)
 				file= current_license.checkFile(file);
@@ -2006,7 +2007,7 @@ public class ClientStandard extends Decoder implements ActionListener {
                 JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, message, message[1]); //default is no
 
         // Only "Yes" reparses at once. Otherwise the change waits for the reparse command.
-        if (choice == 0) //go ahead
+        if (choice == JOptionPane.YES_OPTION) //go ahead
             reparse();
     }
 
@@ -2134,14 +2135,14 @@ public class ClientStandard extends Decoder implements ActionListener {
         if (file != null && state == JFileChooser.APPROVE_OPTION)
             try {
                 //check for right file extension
-                String CHECK= file.getCanonicalPath();
+                String profile_path= file.getCanonicalPath();
                 // A profile name without ".xml" has the extension appended. Profiles are written
                 // without a backup.
-                if (!CHECK.endsWith(".xml"))
-                    CHECK= CHECK + ".xml";
+                if (!profile_path.endsWith(".xml"))
+                    profile_path= profile_path + ".xml";
 
                 //write file
-                rewriteConfigFile(CHECK,false);
+                rewriteConfigFile(profile_path,false);
 
                 //reset flag
                 options_altered= false;
@@ -2423,7 +2424,7 @@ public class ClientStandard extends Decoder implements ActionListener {
 
         //extract menu values and setup menu
 
-        int after_ampersand= 0, max_menu_items= 0, main_menu_ID= 0;
+        int after_ampersand= 0, menu_item_number= 0, main_menu_ID= 0;
 
         Hashtable menu_tree= new Hashtable();
 
@@ -2502,10 +2503,9 @@ public class ClientStandard extends Decoder implements ActionListener {
                             main_menu_ID++;
                         }
 
-                        // This is a local counter that shadows the class constant of the same
-                        // name. It advances once for every key level visited, and its current
-                        // value is the slot used in menu_item below.
-                        max_menu_items++;
+                        // This counter advances once for every key level visited, and its
+                        // current value is the slot used in menu_item below.
+                        menu_item_number++;
                     }
 
                     // menu_tree stores each menu's index in main_menu as a string. This converts
@@ -2532,36 +2532,35 @@ public class ClientStandard extends Decoder implements ActionListener {
                                 if ((current_entry.indexOf("hide_toolbars") != -1 & !display_toolbars))
                                     current_entry= "show_toolbars";
 
-                                menu_item[max_menu_items]= new JMenuItem(current_entry);
+                                menu_item[menu_item_number]= new JMenuItem(current_entry);
 
-                                main_menu[mains_id].add(menu_item[max_menu_items]);
+                                main_menu[mains_id].add(menu_item[menu_item_number]);
 
-                                menu_item[max_menu_items].addActionListener(this);
-                                menu_item[max_menu_items].addChangeListener(listen);
+                                menu_item[menu_item_number].addActionListener(this);
+                                menu_item[menu_item_number].addChangeListener(listen);
 
-                                menu_item[max_menu_items].setActionCommand(description);
+                                menu_item[menu_item_number].setActionCommand(description);
 
-                                menu_item[max_menu_items].setBackground(background);
+                                menu_item[menu_item_number].setBackground(background);
 
                                 // initial_commands is the plain concatenation "helpexitopen" and
                                 // is also tested by substring. Items not found in it are shown in
                                 // the inactive menu colour until the first file opens, when open()
                                 // turns them black.
                                 if (!file_opened & initial_commands.indexOf(current_entry) == -1)
-                                    menu_item[max_menu_items].setForeground(ClientData.getClientColor("menu_foreground"));
+                                    menu_item[menu_item_number].setForeground(ClientData.getClientColor("menu_foreground"));
 
                                 //if has admin flag then change background
                                 if (is_admin) {
-                                    menu_item_admin_flag[max_menu_items]= true;
+                                    menu_item_admin_flag[menu_item_number]= true;
                                     main_menu_admin_flag[mains_id]= true;
-                                    menu_item[max_menu_items].setBackground(admin_background);
+                                    menu_item[menu_item_number].setBackground(admin_background);
                                     main_menu[mains_id].setBackground(admin_background);
                                 }
 
 
                                 //build icon bar component from menu item
                                 if ((!is_admin | admin_mode)){
-                                	ClassLoader loader = this.loader;
                                 	// Only commands with a matching gif under com/res/icons become
                                 	// toolbar buttons. K indexes controls, icons and icon_name in
                                 	// step, so the three arrays always describe the same button.
@@ -2589,7 +2588,7 @@ public class ClientStandard extends Decoder implements ActionListener {
 
                                 //ctrl key shortcut
                                 if (after_ampersand > 0)
-                                    menu_item[max_menu_items].setAccelerator(KeyStroke.getKeyStroke(ctrl_key, 2));
+                                    menu_item[menu_item_number].setAccelerator(KeyStroke.getKeyStroke(ctrl_key, InputEvent.CTRL_MASK));
                             }
                         }
                         break;
@@ -2695,8 +2694,6 @@ public class ClientStandard extends Decoder implements ActionListener {
     private final void loadHelp() {
         try {
 
-            ClassLoader loader = this.loader;
-
             hs= new HelpSet(loader, loader.getSystemResource("com/res/javahelp/storypad.hs"));
             hs.setTitle("Storypad online help");
             hb= hs.createHelpBroker();
@@ -2714,7 +2711,7 @@ public class ClientStandard extends Decoder implements ActionListener {
 
         LogWriter.writeMethod("{setPanesizes}", 1);
 
-        int ll, ii, ideal_span, tiny_size= 1, sum= 0, tester= 1;
+        int ll, ii, tiny_size= 1, sum= 0, tester= 1;
 	    
         //get default screen elements
         String story_name= "";
@@ -2792,9 +2789,8 @@ public class ClientStandard extends Decoder implements ActionListener {
                     tiny_size+= 2;
 
                 span[ii]= tiny_size;
-                ideal_span= tiny_size; 
 
-                total+= ideal_span;
+                total+= tiny_size;
             }
 
             for (ii= 0; ii < ll; ii++) {
@@ -2898,18 +2894,18 @@ public class ClientStandard extends Decoder implements ActionListener {
     private final JPanel getImageFieldDisplay(String field_name, int story_number) {
 
         String image_name= current_data.getField("IMAGE_" + field_name, story_number);
-        BufferedImage business_card;
+        BufferedImage stored_image;
         
         JPanel image_panel= new JPanel();
         image_panel.setLayout(new BorderLayout()); 
 
         if (image_name.length() > 0) {
 
-            business_card= ObjectStore.loadStoredImage(image_name);
+            stored_image= ObjectStore.loadStoredImage(image_name);
 
-            IconiseImage image_icon= new IconiseImage(business_card);
+            IconiseImage image_icon= new IconiseImage(stored_image);
 
-            if (business_card != null) {
+            if (stored_image != null) {
             	
                 image_panel.add(new JLabel(image_icon), BorderLayout.CENTER); 
 
@@ -2979,7 +2975,7 @@ public class ClientStandard extends Decoder implements ActionListener {
             choice= chooser.showOpenDialog(main_frame);
             how_selected= chooser.getSelectedFile();
             
-            if ((how_selected != null) && (choice == 0)) {
+            if ((how_selected != null) && (choice == JFileChooser.APPROVE_OPTION)) {
 
                 try {
 
@@ -2994,7 +2990,7 @@ public class ClientStandard extends Decoder implements ActionListener {
                 // next call to decide on flushing.
                 user_files= (new File(current_input_directory)).list();
                 
-            } else if (choice == 1) {
+            } else if (choice == JFileChooser.CANCEL_OPTION) {
                 JOptionPane.showMessageDialog(main_frame, "Nothing selected");
                 how_selected= null; //flag quit
 
@@ -3023,8 +3019,6 @@ public class ClientStandard extends Decoder implements ActionListener {
         try {
             JEditorPane shortcuts;
             
-            ClassLoader loader = this.loader;
-
             shortcuts= new JEditorPane(loader.getSystemResource("com/res/help/shortcuts.htm"));
             shortcuts.setEditable(false);
             shortcuts.setAutoscrolls(true);
@@ -3036,10 +3030,8 @@ public class ClientStandard extends Decoder implements ActionListener {
 
         } catch (Exception e) {
 
-            ClassLoader loader = this.loader;
-
-            ImageIcon image_name= new ImageIcon(loader.getSystemResource("com/res/javahelp/logo.gif"));
-            JLabel title= new JLabel(" Pdf Extraction software", image_name, JLabel.CENTER);
+            ImageIcon logo_icon= new ImageIcon(loader.getSystemResource("com/res/javahelp/logo.gif"));
+            JLabel title= new JLabel(" Pdf Extraction software", logo_icon, JLabel.CENTER);
             Font font= new Font("Lucida", Font.BOLD, 18);
             title.setFont(font);
             title.setForeground(Color.blue);
@@ -3164,7 +3156,7 @@ public class ClientStandard extends Decoder implements ActionListener {
 
                             // "No" (choice 1) keeps the edited value despite forbidden characters.
                             // "Yes" and closing the dialog both restore the stored value.
-                            if (choice == 1)
+                            if (choice == JOptionPane.NO_OPTION)
                                 revert= false;
                         }
                     }
