@@ -266,9 +266,8 @@ public class PopulatedTable extends JScrollPane {
         for(int i=0;i<data_lines;i++)
             if(line_is_hidden.elementAt(i)==false)
                 items++;
-        boolean is_blank=is_user_section;
 
-        if(items == 0 & is_blank==false)
+        if(items == 0 & is_user_section==false)
         {
             items = 6;
         }
@@ -710,7 +709,7 @@ public class PopulatedTable extends JScrollPane {
             {
                 String t=(String)obj;
 
-                for(int i=0;i<4;i++)
+                for(int i=0;i<max_tables;i++)
                 {
                     active_table=i;
                     filterOnValue(t.trim(),column);
@@ -734,9 +733,9 @@ public class PopulatedTable extends JScrollPane {
     /**
      * resize columns for table specified
      */
-    protected final void resizeColumns(int t_width,JTable table)
+    protected final void resizeColumns(int width,JTable table)
     {
-        int width = t_width, width_used = 0;
+        int width_used = 0;
 
         /**
          * wrap row table so we can work on it
@@ -803,7 +802,7 @@ public class PopulatedTable extends JScrollPane {
 
         int no_of_config_lines=config_values.size();
 
-        int i=0,j=0;
+        int i=0,line_id=0;
 
         //rebuild an element from each row with an id
         for(int id=0;id<max_tables;id++)
@@ -818,7 +817,7 @@ public class PopulatedTable extends JScrollPane {
                 // Rows with an empty ID, or an empty column 1, are skipped.
                 if(value.length()>0)
                 {
-                    j = Integer.parseInt(value);
+                    line_id = Integer.parseInt(value);
 
                     // Column 1 must hold a String here; a Boolean would fail the cast.
                     String keyText =(String) current_table[id].getValueAt(i,1);
@@ -841,21 +840,21 @@ public class PopulatedTable extends JScrollPane {
                         {
                             for(int ii=1;ii<column_count;ii++)
                             {
-                                value = (String)getValueAt(i,ii);
+                                value = getValueAt(i,ii);
                                 // Each heading becomes an attribute of the same name.
                                 row_ele.setAttribute(headings[ii],value);
                             }
                         }
                         else{
-                            row_ele.setAttribute(getValueAt(i,1),(String)getValueAt(i,2));
-                            row_ele.setAttribute("Comment",(String)getValueAt(i,4));
+                            row_ele.setAttribute(getValueAt(i,1),getValueAt(i,2));
+                            row_ele.setAttribute("Comment",getValueAt(i,4));
                         }
 
                         //if value exists replace it or append row
-                        if(no_of_config_lines == 0 | j> config_values.size())
+                        if(no_of_config_lines == 0 | line_id> config_values.size())
                             config_values.add(row_ele);
                         else
-                            config_values.set(j,row_ele);
+                            config_values.set(line_id,row_ele);
                     }
                 }
 
@@ -882,9 +881,9 @@ public class PopulatedTable extends JScrollPane {
             // Table edits are saved first so they are not lost when the tables are rebuilt.
             updateValues();
 
-            int t=Integer.parseInt(getValueAt(row,0));
+            int line_id=Integer.parseInt(getValueAt(row,0));
 
-            Element element=(Element) config_values.get(t);
+            Element element=(Element) config_values.get(line_id);
 
             Element row_ele=new Element("Rule");
 
@@ -900,9 +899,9 @@ public class PopulatedTable extends JScrollPane {
             }
             // The new element goes before the selected one, and its hidden flag goes at the same
             // index so both lists stay aligned.
-            config_values.add(t,row_ele);
+            config_values.add(line_id,row_ele);
 
-            line_is_hidden.insertElementAt(false,t);
+            line_is_hidden.insertElementAt(false,line_id);
 
             data_lines++;
 
@@ -949,7 +948,7 @@ public class PopulatedTable extends JScrollPane {
         // Scanning changes active_table and leaves it at 0.
         int width = min_widths[col];
 
-        for(int id=0;id<4;id++)
+        for(int id=0;id<max_tables;id++)
         {
             active_table=id;
             for (int row = 0; row < current_table[id].getRowCount(); row++) {
@@ -981,7 +980,7 @@ public class PopulatedTable extends JScrollPane {
      *
      * @return int[]
      */
-    private final int[] createHeaders(int header_count,String[] root)
+    private final int[] createHeaders(int header_count,String[] titles)
     {
         int width = 0;
         String t="";
@@ -994,7 +993,7 @@ public class PopulatedTable extends JScrollPane {
 
         for (int i = 0; i < header_count; i++)
         {
-            JLabel label = new JLabel(root[i]);
+            JLabel label = new JLabel(titles[i]);
             width = (int) label.getPreferredSize().getWidth() + 10;
             min_widths[i] = width;
         }
@@ -1040,7 +1039,7 @@ public class PopulatedTable extends JScrollPane {
 
             int[] next_line = new int[max_tables + 1];
 
-            int ll = 0, table = 0;
+            int row = 0, table = 0;
 
             // Only visible lines are placed; each line's index becomes its ID so edits map back to
             // config_values.
@@ -1055,18 +1054,18 @@ public class PopulatedTable extends JScrollPane {
                      */
                     Element ruleEle = (Element) config_values.get(i);
                     // The first attribute is taken as the setting name and value.
-                    Attribute a = (Attribute)(ruleEle.getAttributes().get(0));
+                    Attribute first_attribute = (Attribute)(ruleEle.getAttributes().get(0));
                     List attrs = ruleEle.getAttributes();
                     Iterator ii= attrs.iterator();
-                    field_txt=a.getName();
+                    field_txt=first_attribute.getName();
 
                     //various setups for the two tables
                     if(is_user_section)
                         {
-                            ll=next_line[0];
+                            row=next_line[0];
                         int jj = 1;
                             for(int j=1;j<table_headings;j++){
-                                results[table][ll][jj] = ruleEle.getAttributeValue(headings[jj]);
+                                results[table][row][jj] = ruleEle.getAttributeValue(headings[jj]);
                                 jj++;
                             }
                         }else{ //normal table
@@ -1078,23 +1077,23 @@ public class PopulatedTable extends JScrollPane {
                             if(ConfigurationDefault.isVariableEnterprise(field_txt))
                                 table+=2;
 
-                            ll=next_line[table];
+                            row=next_line[table];
                             // A trailing space is appended here and removed by the trim in
                             // getValueAt.
-                            results[table][ll][1] = field_txt+" ";
-                              results[table][ll][2] = a.getValue()+" ";
+                            results[table][row][1] = field_txt+" ";
+                              results[table][row][2] = first_attribute.getValue()+" ";
 
                             //read shortcuts from file & put values into table data
-                            String obj = (String) shortcuts.get(field_txt);
+                            String shortcut = (String) shortcuts.get(field_txt);
 
                             // A setting with no shortcut entry shows false.
-                            if(obj==null)
-                                results[table][ll][3] = "false";
+                            if(shortcut==null)
+                                results[table][row][3] = "false";
                             else
-                                results[table][ll][3] = obj.toLowerCase();
+                                results[table][row][3] = shortcut.toLowerCase();
 
                             if(include_comment)
-                            results[table][ll][4] = ruleEle.getAttributeValue("Comment");
+                            results[table][row][4] = ruleEle.getAttributeValue("Comment");
                     }
 
                     //add tooltips
@@ -1102,7 +1101,7 @@ public class PopulatedTable extends JScrollPane {
 
                     // The ID is the index in config_values plus a space; remove, insert and
                     // updateValues parse it back.
-                    results[table][ll][0] = i+" ";
+                    results[table][row][0] = i+" ";
 
                     // next_line holds the next free row in each table.
                     next_line[table]++;

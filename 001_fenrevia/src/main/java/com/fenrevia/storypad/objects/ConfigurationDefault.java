@@ -226,9 +226,9 @@ public class ConfigurationDefault {
                     && settings[i][IS_ENTERPRISE].equals(enterprise))
                 total++;
         }
-        Iterator keys = added_settings.values().iterator();
-        while (keys.hasNext()) {
-            String[] row = (String[]) keys.next();
+        Iterator added_rows = added_settings.values().iterator();
+        while (added_rows.hasNext()) {
+            String[] row = (String[]) added_rows.next();
             if (row[SECTION].equals(section) && row[IS_BOOLEAN].equals(flag) && row[IS_ENTERPRISE].equals(enterprise))
                 total++;
         }
