@@ -64,15 +64,15 @@ public class ClientData {
                 
         if(IsWriteable.writeable(DecoderPaths.config_dir)){
             
-            File postScriptDataFile = new File(DecoderPaths.config_dir+"colors.bin");
+            File clientDataFile = new File(DecoderPaths.config_dir+"colors.bin");
             
-            if(postScriptDataFile.exists()){
+            if(clientDataFile.exists()){
                 
                 LogWriter.writeLog("User colours reloaded");
                 
                 FileInputStream stream=null;
                 try{
-                    stream=new FileInputStream(postScriptDataFile);
+                    stream=new FileInputStream(clientDataFile);
                     ObjectInputStream input = new ObjectInputStream(stream);
                     
                     // Element order must match saveValues: 0 colour map, 1 look-and-feel index as

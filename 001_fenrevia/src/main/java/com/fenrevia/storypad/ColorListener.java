@@ -22,20 +22,20 @@ class ColorListener extends MouseAdapter
     {
 
         if (colors.getSelectedColumn()==1) {
-            int story_row = colors.getSelectedRow();
+            int selected_row = colors.getSelectedRow();
 
             // The column 0 name is the key into ClientData's colour map.
-            String rg = (String) colors.getValueAt(story_row,0);
+            String color_name = (String) colors.getValueAt(selected_row,0);
 
-            Color initialBackground = ClientData.getClientColor(rg);
+            Color initialBackground = ClientData.getClientColor(color_name);
 
             Color select_Color = JColorChooser.showDialog(((Component) e.getSource()).getParent(),
-                    rg,initialBackground);
+                    color_name,initialBackground);
 
             // The chooser returns null on cancel, so nothing is changed or saved.
             if (select_Color!=null) {
                 //Set the color selected in the color data file
-                ClientData.setClientColor(rg,select_Color);
+                ClientData.setClientColor(color_name,select_Color);
                 //Save the color values
                 ClientData.saveValues();
                 //clear selection

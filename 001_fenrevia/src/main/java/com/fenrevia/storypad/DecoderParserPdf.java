@@ -81,8 +81,8 @@ public class DecoderParserPdf extends DecoderParser{
     final protected boolean cachePdfData(final String file) {
         
         // Starts false and becomes true only after every step below has finished. The returned
-        // value is therefore true on success, whatever the variable's name suggests.
-        boolean failed = false;
+        // value is therefore true on success.
+        boolean succeeded = false;
         
         // Decoding is allowed at licence level 1 or when the decode_pdf licence flag is set.
         // Otherwise the program exits.
@@ -161,7 +161,7 @@ public class DecoderParserPdf extends DecoderParser{
                 LogWriter.writeLog("Pdf file translated into XML");
                 
                 // Reached only when opening, reading information and counting pages all succeeded.
-                failed = true;
+                succeeded = true;
                 
             } catch (Exception e) {
                 /**
@@ -176,7 +176,7 @@ public class DecoderParserPdf extends DecoderParser{
             ExitDecoder.exitWithMessage("This version will not decode pdf");
         }
         
-        return failed;
+        return succeeded;
     }
     
     /**add images to storypad*/
@@ -219,24 +219,24 @@ public class DecoderParserPdf extends DecoderParser{
                 /**
                  * add to storypad as text/image object
                  */
-                final int current_loop = current_data.getNextStoryID();
-                current_data.setTextFieldValue("IMAGE_IMAGE", current_loop, image_info); //the image name
+                final int story_id = current_data.getNextStoryID();
+                current_data.setTextFieldValue("IMAGE_IMAGE", story_id, image_info); //the image name
                 
                 // The corners are written top-left then bottom-right. For example, x=10, y=20,
                 // w=30, h=40 on page 2 gives shape "2 10 60 40 20" and plot "10 60 40 20 2".
                 storypad_shape = "" + (page_added) + " " + x + " " + (y + h) + " " + (x + w) + " " + y;
                 storypad_plot = "" + x + " " + (y + h) + " " + (x + w) + " " + y + " " + (page_added);
                 
-                current_data.setTextFieldValue("SHAPE", current_loop, storypad_shape); //storypad shape
-                current_data.setTextFieldValue("PLOT", current_loop, storypad_plot); //storypad plot string
-                current_data.setTextFieldValue("PAGE", current_loop, "" + (page_added)); //page
-                current_data.setTextFieldValue("OBJECT_X1", current_loop, "" + (x) + ""); //x1
+                current_data.setTextFieldValue("SHAPE", story_id, storypad_shape); //storypad shape
+                current_data.setTextFieldValue("PLOT", story_id, storypad_plot); //storypad plot string
+                current_data.setTextFieldValue("PAGE", story_id, "" + (page_added)); //page
+                current_data.setTextFieldValue("OBJECT_X1", story_id, "" + (x) + ""); //x1
                 // OBJECT_Y1 holds the top edge (y + h) and OBJECT_Y2 the bottom edge (y), matching
                 // the shape string above.
-                current_data.setTextFieldValue("OBJECT_Y1", current_loop, "" + (y + h) + ""); //y1
-                current_data.setTextFieldValue("OBJECT_X2", current_loop, "" + (x + w) + ""); //x2
-                current_data.setTextFieldValue("OBJECT_Y2", current_loop, "" + (y) + ""); //y2
-                current_data.setTextFieldValue("TYPE", current_loop, "IMAGE"); //type
+                current_data.setTextFieldValue("OBJECT_Y1", story_id, "" + (y + h) + ""); //y1
+                current_data.setTextFieldValue("OBJECT_X2", story_id, "" + (x + w) + ""); //x2
+                current_data.setTextFieldValue("OBJECT_Y2", story_id, "" + (y) + ""); //y2
+                current_data.setTextFieldValue("TYPE", story_id, "IMAGE"); //type
                 
                 try {
                     // A failure is logged per image, so the remaining images on the page are still
@@ -261,10 +261,10 @@ public class DecoderParserPdf extends DecoderParser{
         /**
          * master text fonts
          */
-        final List at_values = current_configuration.getSection(17);
+        final List master_font_values = current_configuration.getSection(17);
         
         // Configuration section 17 holds the master text font settings.
-        current_MT_data = new PdfMasterTextFonts(at_values);
+        current_MT_data = new PdfMasterTextFonts(master_font_values);
         
         /**
          * merge thresholds
@@ -353,7 +353,7 @@ public class DecoderParserPdf extends DecoderParser{
             // exception reaches the caller.
             LogWriter.writeLog("Exception " + e + " in applying merge algorithms with " + algorithm_name);
             
-            SendEmail.post(user_file, "File failed merging", user_file, "File failed merging", 2);
+            SendEmail.post(user_file, "File failed merging", user_file, "File failed merging", SendEmail.ERROR_MESSAGES);
             
             archiveDataFile(true);
             
@@ -382,8 +382,7 @@ public class DecoderParserPdf extends DecoderParser{
         final PdfData pdfData = decode_pdf.getPdfData();
         final int text_on_page = pdfData.getTextElementCount();
         
-        // This holds the page number, not a loop index.
-        final int current_loop = decode_pdf.getPageNumber();
+        final int current_page = decode_pdf.getPageNumber();
         
         Element text;
         
@@ -399,7 +398,7 @@ public class DecoderParserPdf extends DecoderParser{
             
             text = pdfData.getTextElementAt(k);
             
-            writeTextObject(text, current_loop, null); //which page or column value
+            writeTextObject(text, current_page, null); //which page or column value
         }
     }
     
@@ -407,16 +406,14 @@ public class DecoderParserPdf extends DecoderParser{
      * Stores one text element as a story. Page, coordinates, space width and line height are
      * wrapped in <~START> and <~END> markers. The other attributes are stored as read.
      */
-    private void writeTextObject(final Element text, final int current_loop, final String type) {
+    private void writeTextObject(final Element text, final int current_page, final String type) {
         
         String algorithms_method = "", default_algorithm = "";
         
-        final String print_string = "<~START>" + current_loop + "<~END>";
+        final String print_string = "<~START>" + current_page + "<~END>";
         final String default_field = current_configuration.getSystemValue("default_data_field");
         
-        final String var = text.getAttributeValue("content");
-        
-        final String story_pad_text = Strip.removeMultipleSpacesAndReturns(var).toString();
+        final String story_pad_text = Strip.removeMultipleSpacesAndReturns(text.getAttributeValue("content")).toString();
         
         // The story ID is requested before the length check, so it is fetched even for text that
         // is then skipped.

@@ -215,19 +215,19 @@ public class DecoderPaths {
             final List pathVariables = root.getChildren();
             
             String key, value, name;
-            Element current, current2;
+            Element group, setting;
             List keys;
             
             for (int i = 0; i < pathVariables.size(); i++) {
                 
-                current = (Element) pathVariables.get(i);
+                group = (Element) pathVariables.get(i);
                 
-                key = current.getName(); //for use in hashMap
+                key = group.getName(); //for use in hashMap
                 
                 /**
                  * child elements of this group
                  */
-                keys = current.getChildren();
+                keys = group.getChildren();
                 
                 /**
                  * set group id
@@ -240,22 +240,22 @@ public class DecoderPaths {
                 
                 for (int j = 0; j < keys.size(); j++) {
                     
-                    current2 = (Element) keys.get(j);
+                    setting = (Element) keys.get(j);
                     
-                    final List attributes = current2.getAttributes();
+                    final List attributes = setting.getAttributes();
                     
                     // Only the first attribute of a setting element is read, and the element's own
                     // name is ignored. For example, <grp><x input_dir="/in"/></grp> stores
                     // "grp_input_dir" mapped to "/in". An element with no attributes throws and
                     // exits below.
-                    final Attribute object = (Attribute) attributes.get(0);
+                    final Attribute attribute = (Attribute) attributes.get(0);
                     
                     /**
                      * first attribute holds the setting name and value
                      */
                     
-                    name = object.getName();
-                    value = object.getValue();
+                    name = attribute.getName();
+                    value = attribute.getValue();
                     
                     // A repeated name within a group overwrites the earlier value.
                     paths.put(key + "_" + name, value); //add value as object
@@ -376,12 +376,12 @@ public class DecoderPaths {
         /**
          * set addresses for emails
          */
-        SendEmail.email_address[0] = getPath("user_messages", false);
+        SendEmail.email_address[SendEmail.USER_MESSAGES] = getPath("user_messages", false);
         // Each address goes into a fixed slot of the array: 0 user, 1 admin, 2 error, 3 debug, 4
         // message prefix.
-        SendEmail.email_address[1] = getPath("admin_messages", false);
-        SendEmail.email_address[2] = getPath("error_messages", false);
-        SendEmail.email_address[3] = getPath("debug_messages", false);
+        SendEmail.email_address[SendEmail.ADMIN_MESSAGES] = getPath("admin_messages", false);
+        SendEmail.email_address[SendEmail.ERROR_MESSAGES] = getPath("error_messages", false);
+        SendEmail.email_address[SendEmail.DEBUG_MESSAGES] = getPath("debug_messages", false);
         
         SendEmail.email_address[4] = getPath("message_prefix", false);
         

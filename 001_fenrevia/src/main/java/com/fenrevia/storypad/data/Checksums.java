@@ -175,7 +175,7 @@ public class Checksums implements Serializable{
      * return checksum value for this record
      */
     public final int getChecksum(String key){
-        int soundex=-1;
+        int checksum=-1;
         int index=-1;
         
         // An unknown key gives indexOf -1, so elementAt throws and -1 is returned. A stored
@@ -185,11 +185,11 @@ public class Checksums implements Serializable{
             index=keys.indexOf(key);
             
             //get value and convert to int
-            soundex=Integer.parseInt((String)check_sum.elementAt(index));
+            checksum=Integer.parseInt((String)check_sum.elementAt(index));
             
         }catch(Exception e){org.jpedal.utils.LogWriter.writeLog("Exception "+e+" generating checksum for "+key+" - default used");}
         
-        return soundex; //-1 if not found
+        return checksum; //-1 if not found
     }
     
     private final void setKey(String key){
@@ -201,15 +201,15 @@ public class Checksums implements Serializable{
     /**
      * replace checksum at index
      */
-    private final void setChecksum(String i, int index){
-        check_sum.setElementAt(i,index);
+    private final void setChecksum(String checksum, int index){
+        check_sum.setElementAt(checksum,index);
     }
     
     /**
      * add checksum to vector
      */
-    private final void setChecksum(String i){
-        check_sum.addElement(i);
+    private final void setChecksum(String checksum){
+        check_sum.addElement(checksum);
     }
     
     /**

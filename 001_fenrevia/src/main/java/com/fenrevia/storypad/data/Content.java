@@ -72,11 +72,11 @@ public class Content {
      */
     public final boolean isUnique(String story_title){
         // Returns true when the title is already stored and false when it is new.
-        boolean is_unique=true;
+        boolean is_stored=true;
         if(storyID.get(story_title)==null)
-            is_unique=false;
+            is_stored=false;
         
-        return is_unique;
+        return is_stored;
     }
     
     
@@ -163,7 +163,7 @@ public class Content {
         
         // The comparison works because getField trims the space that setTextFieldValue appends, so
         // a stored "true " reads as "true".
-        String returned_value=(String)getField("CHANGED",story_index);
+        String returned_value=getField("CHANGED",story_index);
         if(returned_value.equals("true"))
             its_changed=true;
         
@@ -390,7 +390,7 @@ public class Content {
         boolean is_image=false;
         
         //get story
-        Element story=(Element) getStory(story_id);
+        Element story=getStory(story_id);
         
         //get image code
         String image=story.getAttributeValue("IMAGE_IMAGE");
@@ -418,7 +418,7 @@ public class Content {
         }
         
         //attached default value of user entered data to current story object
-        Element story=(Element) getStory(i);
+        Element story=getStory(i);
         
         //append a space on end of each field - not visible but stops words running together
         
@@ -436,7 +436,7 @@ public class Content {
      */
     public final void setAsTable(int story_index,String test_type){
         //attached default value of user entered data to current story object
-        Element story=(Element) getStory(story_index);
+        Element story=getStory(story_index);
         
         story.setAttribute("TABLE_TYPE",test_type);
     }
@@ -447,7 +447,7 @@ public class Content {
      */
     public final boolean isTable(int story_index){
     	//true if a table
-        Element story=(Element) getStory(story_index);
+        Element story=getStory(story_index);
         if(story.getAttributeValue("TABLE_TYPE")!=null)
         	return true;
         else
