@@ -59,14 +59,14 @@ public class ToUnicode{
     {	
     	// Decodes backslash escapes for u plus four hex digits, n, r, t and a doubled backslash,
     	// keeping any text before the first backslash.
-    	String issue="";
+    	String leadingText="";
     	
     	StringBuffer str=new StringBuffer();
 
     	//keep any text before the first escape
     	int ii=remWord.indexOf("\\");
     	if(ii>0){
-    		issue=remWord.substring(0, ii);
+    		leadingText=remWord.substring(0, ii);
     		remWord=remWord.substring(ii, remWord.length());
     		ii=0;
     	}
@@ -120,7 +120,7 @@ public class ToUnicode{
 
         // Decoded text sits between the plain text before the first escape and whatever was left
         // undecoded.
-        remWord=issue+str+remWord;
+        remWord=leadingText+str+remWord;
         
         //trim trailing space
         remWord=Strip.stripSpaces(remWord);

@@ -28,7 +28,7 @@ public class ExitDecoder{
         LogWriter.writeLog(exit_message.toString());
         try{
 
-            SendEmail.post(null, exit_message, null , "Program exit Message ", 2);
+            SendEmail.post(null, exit_message, null , "Program exit Message ", SendEmail.ERROR_MESSAGES);
 
             ObjectStore.flush(); //delete stored objects
         }catch(Exception e){

@@ -45,19 +45,18 @@ public class FileInfo{
         
         boolean isBinary=false;
         String fMatch2="";
-        int index2=filename.lastIndexOf(".");
+        int index=filename.lastIndexOf(".");
 
         // The suffix, dot included, is looked up as a substring of the list: "photo.JPG" gives
         // ".jpg", which is found, and ".tif" also matches inside ".tiff".
-        if((index2!=-1)&&(image_types.indexOf(filename.substring(index2).toLowerCase())!=-1))
+        if((index!=-1)&&(image_types.indexOf(filename.substring(index).toLowerCase())!=-1))
             isBinary=true;
             
 
         // A match deletes the file from disk before true is returned.
         if(isBinary){
             LogWriter.writeLog("File "+filename+" identified as local binary object and deleted");
-            File object=new File(filename);
-            object.delete();
+            new File(filename).delete();
         }
         
         return isBinary;
@@ -100,7 +99,6 @@ public class FileInfo{
         // that cannot be read or deleted ends the walk there.
         int j=0;
 
-        String defaultFilePath=filePath;
         boolean chosen=false;
         String path=filePath;
         while(chosen==false){
@@ -138,11 +136,11 @@ public class FileInfo{
 
                         String tempPath=path+backupFiles[j];
 
-                        File fileExists=null;
+                        File tempFile=null;
                         try{
-                            fileExists=new File(tempPath);
+                            tempFile=new File(tempPath);
 
-                            if(fileExists.isFile()){
+                            if(tempFile.isFile()){
                                 chosen=true;
                                 path=tempPath;
                                 // Pushing j past the entry count ends the for loop, and chosen
@@ -153,8 +151,8 @@ public class FileInfo{
 
                                 // This entry is not a file, and list() returning null means it is
                                 // not a readable directory either.
-                                if(fileExists.list()==null){
-                                    fileExists.delete();
+                                if(tempFile.list()==null){
+                                    tempFile.delete();
                                     LogWriter.writeLog("empty directory is "+tempPath+" deleted");
                                     path=reserved_folder;
                                     // Ends the scan of this level, so the next pass starts from the
@@ -179,7 +177,7 @@ public class FileInfo{
                     // original path.
                     if(!restore_file.delete())
                         break;
-                    path=defaultFilePath;
+                    path=filePath;
                 }
             }else
                 chosen=true;

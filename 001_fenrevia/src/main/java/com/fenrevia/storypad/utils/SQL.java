@@ -159,9 +159,9 @@ public class SQL {
         }
 
         try {
-            String img = "INSERT INTO " + image_table + " (name, image) " + "VALUES (?, ?)";
+            String sql = "INSERT INTO " + image_table + " (name, image) " + "VALUES (?, ?)";
 
-            stm = sql_connection.prepareStatement(img);
+            stm = sql_connection.prepareStatement(sql);
             stm.setString(1, name);
             stm.setBytes(2, obj);
             stm.execute();
@@ -204,9 +204,9 @@ public class SQL {
         }
 
         try {
-            String img = "INSERT INTO " + text_table + " (name, text) " + "VALUES (?, ?)";
+            String sql = "INSERT INTO " + text_table + " (name, text) " + "VALUES (?, ?)";
 
-            stm = sql_connection.prepareStatement(img);
+            stm = sql_connection.prepareStatement(sql);
             stm.setString(1, name);
             stm.setString(2, text);
         } catch (SQLException e) {
@@ -382,7 +382,7 @@ public class SQL {
                                 .post(null,
                                         "Exception " + e + " in creating bind for field " + fieldName
                                                 + "Storypad has identified field as type- " + fieldType, null,
-                                        "Failure binding variable", 2);
+                                        "Failure binding variable", SendEmail.ERROR_MESSAGES);
                     }
                 }
             }
@@ -465,7 +465,7 @@ public class SQL {
                     }
                 }
 
-                SendEmail.post(null, info, null, "SQL insert error", 2);
+                SendEmail.post(null, info, null, "SQL insert error", SendEmail.ERROR_MESSAGES);
 
                 rollBack();
                 attempts++;

@@ -239,7 +239,6 @@ public class HttpFiler extends JApplet {
 
     private void snooze(int secs) {
         // Only constructs sleep with the seconds count; the instance is discarded.
-        sleep st = new sleep(secs);
-        st = null;
+        new sleep(secs);
     }
 }
