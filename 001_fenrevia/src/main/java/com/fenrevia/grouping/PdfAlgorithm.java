@@ -23,14 +23,14 @@ public class PdfAlgorithm {
      * names of the algorithms available
      */
     public static String[] getAlgorithmsAvailable(){
-        return (String[])algorithms.clone();
+        return algorithms.clone();
     }
 
     /**
      * display colour of each algorithm
      */
     public static Color[] getAlgorithmColors(){
-        return (Color[])colors.clone();
+        return colors.clone();
     }
 
     /**

@@ -145,9 +145,9 @@ public class PdfStoryGrouping extends PdfComplexObjectGrouping{
         // index i and writes go to the new sorted slot line.
         final String[] fragments=contents,plotting_strings=plotting,raw_data_strings=raw_data;
         
-        final float[] fx1=f_x1,fx2=f_x2,fy1=f_y1,fy2=f_y2,line_counts=heights,spaces=scaled_space;
+        final float[] fx1=f_x1,fx2=f_x2,fy1=f_y1,fy2=f_y2,line_heights=heights,spaces=scaled_space;
         
-        final int[] size_lines=line_count,master=f_is_master;
+        final int[] line_counts=line_count,master=f_is_master;
         
         // Each array has one slot more than the fragment count. The extra last slot is never
         // filled by this loop.
@@ -203,8 +203,8 @@ public class PdfStoryGrouping extends PdfComplexObjectGrouping{
             
             plotting[line]=plotting_strings[i];
             raw_data[line]=raw_data_strings[i];
-            line_count[line]=size_lines[i];
-            heights[line]=line_counts[i];
+            line_count[line]=line_counts[i];
+            heights[line]=line_heights[i];
             scaled_space[line]=spaces[i];
             
             int m= master[i];
@@ -246,10 +246,10 @@ public class PdfStoryGrouping extends PdfComplexObjectGrouping{
 			String font_name = font_data[line];
 			// Both brackets are added just above, so this test holds. The substring below takes
 			// the text between the first "[" and the first "]".
-			int lineID = font_name.indexOf("[");
-			int rectID = font_name.indexOf("]");
+			int open_bracket = font_name.indexOf("[");
+			int close_bracket = font_name.indexOf("]");
 			// is one object found on this page
-			if (lineID != -1 & rectID != -1) {
+			if (open_bracket != -1 & close_bracket != -1) {
 				
 				if (debug_level)
 					PDF_toolTip.master_message(m, str);
@@ -265,7 +265,7 @@ public class PdfStoryGrouping extends PdfComplexObjectGrouping{
 				}
 
 				// see if tags on this page
-				font_name = font_name.substring(lineID + 1, rectID);
+				font_name = font_name.substring(open_bracket + 1, close_bracket);
 
 			
 				//cycle over each value

@@ -95,9 +95,9 @@ public class PdfTableGrouping extends PdfLineSpaceSeparator{
         int[] vx;
         Vector_Int[] vy;
         int i,column_start;
-        Vector_String f = new Vector_String();//alignment of each column
-        Vector_Float tc = new Vector_Float();//width of each column
-        Vector_Float cs = new Vector_Float();//start of each column
+        Vector_String col_formats = new Vector_String();//alignment of each column
+        Vector_Float col_widths = new Vector_Float();//width of each column
+        Vector_Float col_starts = new Vector_Float();//start of each column
         String end_tag="&nbsp;";
         String splitter="";
 
@@ -150,7 +150,7 @@ public class PdfTableGrouping extends PdfLineSpaceSeparator{
                     }
                 }
 
-                cs.addElement(start_col_width);
+                col_starts.addElement(start_col_width);
 
                 float widest_end=end_col_width;
 
@@ -204,7 +204,7 @@ public class PdfTableGrouping extends PdfLineSpaceSeparator{
 
                 // For example, start 100, widest end 120, padding 15 and x_initial 0 give a column
                 // width of 35.
-                tc.addElement((int)(widest_end-start_col_width+padding+x_initial));
+                col_widths.addElement((int)(widest_end-start_col_width+padding+x_initial));
 
                 // Average offsets of the matched cells from the column edges. Under 1 on the left
                 // means left-aligned, otherwise under 1 on the right means right-aligned. If
@@ -217,33 +217,33 @@ public class PdfTableGrouping extends PdfLineSpaceSeparator{
                 else if(end_margin<1)
                     line_format="right";
 
-                f.addElement(line_format);
+                col_formats.addElement(line_format);
 
                 //create all the table data for the rows
                 for (int xx = 0; xx < max_rows; xx++) {//check each row
 
                     //check on both ends to see if expected
                     master= ((Vector_Int) lines.elementAt(xx)).elementAt(0);
-                    float tmpfX1tmp;
+                    float cell_x1;
                     if(items_to_add[xx]>vx[xx]){
                         column_start= ((Vector_Int) lines.elementAt(xx)).elementAt(vx[xx]);
-                        tmpfX1tmp= f_x1[column_start];
+                        cell_x1= f_x1[column_start];
                         finished=false;
                     }else{
                         column_start=-1;
-                        tmpfX1tmp=-1;
+                        cell_x1=-1;
                     }
 
                     //no value
                     if(column_start==-1 & placed <=sets){
                         vy[xx].addElement(-1);
                         //value start aligned with column
-                    }else if(tmpfX1tmp>=start_col_width & tmpfX1tmp<widest_end){
+                    }else if(cell_x1>=start_col_width & cell_x1<widest_end){
                         vy[xx].addElement(column_start);
                         //keep track
                         vx[xx]=vx[xx]+1;
                         placed=placed+1;
-                    }else if(tmpfX1tmp>widest_end){//adjust as start of next value
+                    }else if(cell_x1>widest_end){//adjust as start of next value
                         vy[xx].addElement(-1);
                     }
 
@@ -272,9 +272,9 @@ public class PdfTableGrouping extends PdfLineSpaceSeparator{
 
                 if (is_HTML) {
                     //change initial values
-                    float cell_width = tc.elementAt(jj);
+                    float cell_width = col_widths.elementAt(jj);
 
-                    String cell_format = f.elementAt(jj);
+                    String cell_format = col_formats.elementAt(jj);
 
                     int columnsto_transpose = 1;
                     int next = jj + 1;
@@ -285,11 +285,11 @@ public class PdfTableGrouping extends PdfLineSpaceSeparator{
                         // widths are added. This stops at the last entry, or when the row has more
                         // than one item and the next column starts beyond this cell's right edge.
                         while (vy[x].elementAt(jj + 1) == -1 & item_count != jj + 1
-                                && !(items_to_add[x] > 1 & cs.elementAt(jj + 1) > f_x2[column_start])) {
+                                && !(items_to_add[x] > 1 & col_starts.elementAt(jj + 1) > f_x2[column_start])) {
                             item_count--;
                             vy[x].removeElementAt(jj + 1);
                             columnsto_transpose++;
-                            cell_width += tc.elementAt(next);
+                            cell_width += col_widths.elementAt(next);
                             next++;
                         }
                     }
@@ -356,7 +356,7 @@ public class PdfTableGrouping extends PdfLineSpaceSeparator{
          store in order of rows
          record row positions
          */
-        boolean break_off;
+        boolean row_open;
         float gap,gap1,gap2;
         float font_spacing;
         float y;
@@ -379,7 +379,7 @@ public class PdfTableGrouping extends PdfLineSpaceSeparator{
 
             if (!isUsed[row_start]) {
 
-                break_off=true;//loop till end of row
+                row_open=true;//loop till end of row
                 items_to_table = new Vector_Int(20);
 
                 items_to_table.addElement(row_start);
@@ -414,7 +414,7 @@ public class PdfTableGrouping extends PdfLineSpaceSeparator{
 
                     // No fragment left on this line, so the row is complete and counted.
                     if (best_fit_so_far==-1){//no match
-                        break_off=false;
+                        row_open=false;
                         this.lines.addElement(items_to_table);
                         max_rows++;
                     }else if (best_fit_so_far!=-1){//has match
@@ -444,7 +444,7 @@ public class PdfTableGrouping extends PdfLineSpaceSeparator{
                         best_fit_so_far=-1;
 
                     }
-                } while (break_off);
+                } while (row_open);
             }
         }
         return this.lines;
@@ -514,14 +514,14 @@ public class PdfTableGrouping extends PdfLineSpaceSeparator{
 
         tag= Fonts.cleanupTokens(tag);
 
-        int top=(int)startx;
+        int left=(int)startx;
         int bot=(int)starty;
         int right=(int)endx;
-        int left=(int)endy;
+        int top=(int)endy;
 
         // The shape and coordinates are taken from the requested rectangle, not from the merged
         // fragments.
-        String str_shape= current_page + " " +top+" " +left+" " +right+" " + bot;
+        String str_shape= current_page + " " +left+" " +top+" " +right+" " + bot;
 
         kk.setAttribute("content",tag);
         kk.setAttribute("is_master","false");
