@@ -113,7 +113,7 @@ public class ClientStandard extends Decoder implements ActionListener {
 
     protected DefaultListModel jump_model= new DefaultListModel();//model for jump stories
 
-    protected StoryList unchanged_stories= new StoryList(); //stories we changed and parsed
+    protected StoryList changed_stories= new StoryList(); //stories we changed and parsed
     protected int total_tabs= 1;
     protected boolean new_story_selected= false;
     protected JList jump_stories= new JList(jump_model);
@@ -467,7 +467,7 @@ public class ClientStandard extends Decoder implements ActionListener {
         LogWriter.writeMethod("{merge}", 0);
         
         int available= available_stories.getSelected();
-        int unchanged= unchanged_stories.getSelected();
+        int changed= changed_stories.getSelected();
 
         int ii;
         //check for no images
@@ -480,7 +480,7 @@ public class ClientStandard extends Decoder implements ActionListener {
                 okay= false;
         }
 
-        Object story_names2[]= unchanged_stories.getSelectedStories(); //get on unchanged lists
+        Object story_names2[]= changed_stories.getSelectedStories(); //get on changed lists
         for (ii= 0; ii < story_names2.length; ii++) {
             int id= current_data.returnID(((String) story_names2[ii]));
 
@@ -504,20 +504,20 @@ public class ClientStandard extends Decoder implements ActionListener {
 
             // The selections are read again here because moveSelectedJumpStories may have added
             // the jump stories to the available selection.
-            mergeClientStoriesTogether(available_stories.getSelectedStories(), unchanged_stories.getSelectedStories());
+            mergeClientStoriesTogether(available_stories.getSelectedStories(), changed_stories.getSelectedStories());
             alignDisplay();
 
             //select item
             if (available > -1)
                 available_stories.selectStory(available);
-            else if (unchanged > -1)
-                unchanged_stories.selectStory(unchanged);
+            else if (changed > -1)
+                changed_stories.selectStory(changed);
 
 
             // The product is 1 when neither list had a selection (-1 × -1), and also when both
             // selections were index 1. In those cases the data panes are not refreshed after a
             // merge.
-            if ((current_license.getLevel() != 2) & (available * unchanged != 1))
+            if ((current_license.getLevel() != 2) & (available * changed != 1))
                 setValues(false);
 
             main_frame.validate();
@@ -618,13 +618,13 @@ public class ClientStandard extends Decoder implements ActionListener {
         LogWriter.writeMethod("{updateStoriesNumber}", 1);
         
         int available= available_stories.getStorySize(),
-                unchanged= unchanged_stories.getStorySize();
+                changed= changed_stories.getStorySize();
         
         // The changed count is appended only when non-zero. For example, 12 available and 3
         // changed shows "Stories: 12/3".
         String value= "Stories: " + available;
-        if (unchanged > 0)
-            value= value + "/" + String.valueOf(unchanged);
+        if (changed > 0)
+            value= value + "/" + String.valueOf(changed);
         
         updateDisplayedNumber(value);
     }
@@ -717,7 +717,7 @@ public class ClientStandard extends Decoder implements ActionListener {
         // linking is on.
         story_list_panel.add((available_stories), GridBagHelper.getGridBag((available_stories.getCount() + 1), 1));
         if (set_incremental)
-            story_list_panel.add((unchanged_stories), GridBagHelper.getGridBag((unchanged_stories.getCount() + 1), 2));
+            story_list_panel.add((changed_stories), GridBagHelper.getGridBag((changed_stories.getCount() + 1), 2));
 
         if (use_link) {
             jump_stories_scrollpane.getViewport().add(jump_stories);
@@ -993,7 +993,7 @@ public class ClientStandard extends Decoder implements ActionListener {
         story_list_panel.setPreferredSize(new Dimension(100, story_list.getHeight())); 
 
         //a sample to set text sizes
-        unchanged_stories.setPrototypeCellValue("xxxxxxxxxxxxxxxx");
+        changed_stories.setPrototypeCellValue("xxxxxxxxxxxxxxxx");
         jump_stories.setPrototypeCellValue("xxxxxxxxxxxxxxxx");
         
         resetStoryPanel(false);
@@ -1189,7 +1189,7 @@ public class ClientStandard extends Decoder implements ActionListener {
     protected final int alignDisplay() {
 
         available_stories.removeAllStories();
-        unchanged_stories.removeAllStories();
+        changed_stories.removeAllStories();
         jump_model.removeAllElements();
 
         //add in to available window
@@ -1202,11 +1202,11 @@ public class ClientStandard extends Decoder implements ActionListener {
             String story= current_data.getField("STORYNAME", ii);
             if (story.length() > 0) { 
                 
-                // Stories flagged as changed go into unchanged_stories. All others go into
+                // Stories flagged as changed go into changed_stories. All others go into
                 // available_stories.
                 if (current_data.isStoryChanged(ii)) {
                 	
-                    unchanged_stories.addStory(story);
+                    changed_stories.addStory(story);
                     
                 } else { 
                 	
@@ -1225,7 +1225,7 @@ public class ClientStandard extends Decoder implements ActionListener {
 
         available_stories.
                     setPrototypeCellValue(largest_name);
-        unchanged_stories.
+        changed_stories.
                 setPrototypeCellValue(largest_name);
         jump_stories.setPrototypeCellValue(largest_name);
 
@@ -1419,7 +1419,7 @@ public class ClientStandard extends Decoder implements ActionListener {
         // The number passed to each mouse listener identifies its list: 0 available, 1 changed, 2
         // jump.
         available_stories.story_list.addMouseListener(new story_mouse_listener(this, false, 0,available_stories.story_list));
-        unchanged_stories.story_list.addMouseListener(new story_mouse_listener(this, false, 1,unchanged_stories.story_list));
+        changed_stories.story_list.addMouseListener(new story_mouse_listener(this, false, 1,changed_stories.story_list));
 
         jump_stories.addMouseListener(new story_mouse_listener(this, true, 2,jump_stories));
 
@@ -1582,7 +1582,7 @@ public class ClientStandard extends Decoder implements ActionListener {
         text_data.setBackground(color);
         
         available_stories.setColor(ClientData.getClientColor("list_unchanged_story_foreground"));
-        unchanged_stories.setForeground(ClientData.getClientColor("list_changed_story_foreground"));
+        changed_stories.setForeground(ClientData.getClientColor("list_changed_story_foreground"));
         jump_stories.setForeground(ClientData.getClientColor("list_jump_story_foreground"));
 
         //for data
@@ -1639,7 +1639,7 @@ public class ClientStandard extends Decoder implements ActionListener {
         LogWriter.writeMethod("{flushStoryPanel}", 1);
 
         available_stories.removeAllStories();
-        unchanged_stories.removeAllStories();
+        changed_stories.removeAllStories();
         jump_model.removeAllElements();
 
         updateStoriesNumber(processing_data);
@@ -1711,7 +1711,7 @@ public class ClientStandard extends Decoder implements ActionListener {
             index= available_stories.getSelected();
 
         if (list == 1)
-            index= unchanged_stories.getSelected();
+            index= changed_stories.getSelected();
 
         int nextNo= index; //start for highlight movement
 
@@ -1726,7 +1726,7 @@ public class ClientStandard extends Decoder implements ActionListener {
                 if (list == 0)
                     available_stories.removeStoryAt(nextNo);
                 else
-                    unchanged_stories.removeStoryAt(nextNo);
+                    changed_stories.removeStoryAt(nextNo);
 
                 //store last index as we delete item
                 index= nextNo;
@@ -1734,7 +1734,7 @@ public class ClientStandard extends Decoder implements ActionListener {
                 if (list == 0)
                     nextNo= available_stories.getSelected();
                 if (list == 1)
-                    nextNo= unchanged_stories.getSelected();
+                    nextNo= changed_stories.getSelected();
 
                 if (nextNo == 0)
                     break;
@@ -1746,7 +1746,7 @@ public class ClientStandard extends Decoder implements ActionListener {
         if (list == 0)
             noi= (available_stories.getCount() - 1);
         if (list == 1)
-            noi= (unchanged_stories.getCount() - 1);
+            noi= (changed_stories.getCount() - 1);
 
         // The row to highlight next is limited to the last remaining row. For example, removing
         // the last of five rows selects row 3.
@@ -1757,7 +1757,7 @@ public class ClientStandard extends Decoder implements ActionListener {
         if (list == 0)
             available_stories.selectStory(index);
         else
-            unchanged_stories.selectStory(index);
+            changed_stories.selectStory(index);
 
         //update screen
         if (index == 0)
@@ -1897,7 +1897,7 @@ public class ClientStandard extends Decoder implements ActionListener {
     }
 
     private final void removeAllStories() {
-        unchanged_stories.removeAllStories();
+        changed_stories.removeAllStories();
         available_stories.removeAllStories();
         jump_model.removeAllElements();
     }
@@ -1936,10 +1936,10 @@ public class ClientStandard extends Decoder implements ActionListener {
         boolean changed= false;
         // The count is taken before removal. A change is flagged only if more than one changed
         // story existed.
-        int totals= unchanged_stories.getCount();
+        int totals= changed_stories.getCount();
 
         //the stories leave the data as well, so a list rebuilt later does not show them again
-        Object[][] selected= { available_stories.getSelectedStories(), unchanged_stories.getSelectedStories() };
+        Object[][] selected= { available_stories.getSelectedStories(), changed_stories.getSelectedStories() };
         for (int list= 0; list < 2; list++)
             for (int i= 0; i < selected[list].length; i++)
                 current_data.deleteStory((String) selected[list][i]);
@@ -1949,7 +1949,7 @@ public class ClientStandard extends Decoder implements ActionListener {
             changed= true;
             resetHighlightedItem(0);
         }
-        if (unchanged_stories.getSelected() != -1) {
+        if (changed_stories.getSelected() != -1) {
             if (totals > 1)
                 changed= true;
             resetHighlightedItem(1);
@@ -2938,7 +2938,7 @@ public class ClientStandard extends Decoder implements ActionListener {
         String story_selected= (String) available_stories.getSelectedStory();
 
         if (story_selected == null)
-            story_selected= (String) unchanged_stories.getSelectedStory();
+            story_selected= (String) changed_stories.getSelectedStory();
         
         if ((story_selected == null) && use_link)
             story_selected= (String) jump_stories.getSelectedValue();
@@ -3284,7 +3284,7 @@ public class ClientStandard extends Decoder implements ActionListener {
                     String story= current_data.getField("STORYNAME", i);
                     if ((story.length() > 0) && display_item(story)) {
                         if (current_data.isStoryChanged(i))
-                            unchanged_stories.addStory(story);
+                            changed_stories.addStory(story);
                         else
                             available_stories.addStory(story);
                     }

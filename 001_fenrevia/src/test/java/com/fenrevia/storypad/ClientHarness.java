@@ -247,7 +247,7 @@ public class ClientHarness {
     public static void click(final int list, final int index) throws Exception {
         onEDT(new Runnable() {
             public void run() {
-                JList stories = (list == 0 ? client.available_stories : client.unchanged_stories).story_list;
+                JList stories = (list == 0 ? client.available_stories : client.changed_stories).story_list;
                 stories.setSelectedIndex(index);
                 stories.dispatchEvent(new MouseEvent(stories, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false));
             }
@@ -264,7 +264,7 @@ public class ClientHarness {
 
     /** story names of the available list (0) or the changed list (1) */
     public static List stories(int list) {
-        javax.swing.ListModel model = (list == 0 ? client.available_stories : client.unchanged_stories).story_list.getModel();
+        javax.swing.ListModel model = (list == 0 ? client.available_stories : client.changed_stories).story_list.getModel();
         List names = new ArrayList();
         for (int i = 0; i < model.getSize(); i++)
             names.add(model.getElementAt(i));
