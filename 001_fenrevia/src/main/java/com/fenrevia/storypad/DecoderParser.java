@@ -864,7 +864,7 @@ public abstract class DecoderParser extends DecoderIO {
 
         final String base = name;
         int count = 1;
-        while (current_data.isUnique(name) || (current_linked_items != null && current_linked_items.isAJumpStory(name))) {
+        while (current_data.isStored(name) || (current_linked_items != null && current_linked_items.isAJumpStory(name))) {
             count++;
             name = base + "_" + count;
         }

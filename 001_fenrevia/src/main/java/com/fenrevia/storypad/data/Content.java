@@ -70,7 +70,7 @@ public class Content {
      * @param story_title
      * @return 
      */
-    public final boolean isUnique(String story_title){
+    public final boolean isStored(String story_title){
         // Returns true when the title is already stored and false when it is new.
         boolean is_stored=true;
         if(storyID.get(story_title)==null)
